@@ -1,0 +1,9 @@
+package info.lantador.bookviewer.pro;
+
+public class RARFactory extends ArcFactory {
+	@Override
+	public ArcReader factoryMethod(String mArcFileName) {
+		// Each call opens a new reader on the named RAR file.
+		return new RARReader(mArcFileName);
+	}
+}

@@ -1,0 +1,15 @@
+package info.lantador.bookviewer.pro;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public abstract class XmlReader {
+	public abstract String extractTag(String tag);
+
+	public abstract String extractTag(InputStream is, String tag);
+
+	public abstract ArrayList<BookMark> getIndexList();
+
+	public abstract ArrayList<BookMark> getLinkList();
+
+}
