@@ -21,7 +21,7 @@ public class FeedPerser {
         String link = null;
         String id = null;
         String content = "";
-        List<LinkModel> links = new ArrayList<>();
+        ArrayList<LinkModel> links = new ArrayList<>();
         String summary = null;
         String thumbnail = null;
         List<EntryModel> entries = new ArrayList<>();

@@ -92,7 +92,7 @@ public class FileSearchFragment extends Fragment {
 			@Override
 			public void onItemClick( AdapterView<?> parent, View v, int position, long id)
 			{
-				History hitm = historyAdapter.getItem(position);
+				History hitm = (History) historyAdapter.getItem(position);
 
 				File checkE = new File(hitm.filePath);
 				if( checkE.isFile() ){
@@ -305,7 +305,7 @@ public class FileSearchFragment extends Fragment {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		History hitm = historyAdapter.getItem((int) info.position);
+		History hitm = (History) historyAdapter.getItem((int) info.position);
 		// Entries that are folders ("/" suffix) or the parent link ".." get no context menu.
 		if( hitm.filePath.endsWith("/")
 				|| hitm.filePath.equals("..")) {
@@ -386,7 +386,7 @@ public class FileSearchFragment extends Fragment {
 
 		// Ids 6000 to 6099 are the items added in onCreateContextMenu of this fragment.
 		if( id >= 6000 && id <= 6099 ){
-			History hist = historyAdapter.getItem(info.position);
+			History hist = (History) historyAdapter.getItem(info.position);
 
 			switch(item.getItemId()){
 				case 6001:

@@ -538,7 +538,7 @@ public class LineManager extends Object{
 								} else {
 									gaiji[0] = (char) val;
 								}
-								section = section.concat(new String(gaiji));
+								section = section.concat(new String(gaiji, 0, val > 0xffff ? 2 : val > 0 ? 1 : 0));
 							}
 							offset = chukiEnd;
 							if (val != 0) {

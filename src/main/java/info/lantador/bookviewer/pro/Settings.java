@@ -123,7 +123,7 @@ public class Settings extends PreferenceActivity {
 	private boolean listPreference_OnPreferenceChange(Preference preference, Object newValue) {
 		ListPreference listPref = (ListPreference)preference;
 		int idx = listPref.findIndexOfValue((String)newValue);
-		String entryValue = listPref.getEntries()[idx];
+		CharSequence entryValue = listPref.getEntries()[idx];
 		Preference p = preference;
 		p.setSummary(entryValue);
 		// Returning true lets the framework persist newValue. Returning false would keep the old
