@@ -75,7 +75,7 @@ public class CleanUpTask extends AsyncTask <String, Integer, String> {
 	/**
 	 * Deletes everything inside folder, depth first, but leaves folder itself in place.
 	 */
-	private static void deleteSubDir( final String folder )
+	static void deleteSubDir( final String folder )
 	{
 		final File dir = new File(folder);
 		final File files[] = dir.listFiles();
