@@ -24,14 +24,15 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start, not a test: launches the main screen from the launcher intent under Robolectric,
- * prints what each page shows and draws the screen to target/main-screen.png. README names the
- * command.
+ * prints what each page shows and draws the screen to target/main-screen.png. The web stand-in
+ * serves what the app fetches. README names the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        stubs.WebStandIn.start();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         BookViewerActivity activity = Robolectric.buildActivity(BookViewerActivity.class, launcher).setup().get();
