@@ -1,0 +1,1 @@
+Text whose offered name has folders.

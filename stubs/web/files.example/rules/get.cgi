@@ -1,0 +1,1 @@
+Text named by Content-Disposition.
