@@ -2,7 +2,8 @@
 """Build step for the web stand-in (stubs/java/stubs/WebStandIn.java), run by Maven before the tests.
 
 Makes target/web from stubs/web: a folder whose name ends in ".zip" becomes that zip file, a file
-"NAME.sql" becomes the SQLite database NAME, every other file is copied. Also makes the stand-in's
+"NAME.sql" becomes the SQLite database NAME, a file "NAME.copy-of" holding a path on this machine
+becomes a copy of that file named NAME, every other file is copied. Also makes the stand-in's
 self-signed certificate (target/stub-keystore.p12) and the trust store that holds it
 (target/stub-truststore.p12).
 """
@@ -33,6 +34,9 @@ def build(path, dest):
             build(os.path.join(path, child), os.path.join(dest, child))
     elif name.endswith(".sql"):
         make_db(path, dest[:-4])
+    elif name.endswith(".copy-of"):
+        with open(path, encoding="utf-8") as f:
+            shutil.copyfile(f.read().strip(), dest[:-len(".copy-of")])
     else:
         shutil.copyfile(path, dest)
 
