@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -414,7 +415,10 @@ public class FileSearchFragmentSAF extends Fragment {
                 getActivity().finish();
 				return true;  
 			case 6003:
-				BookViewerActivity.changeDirectory(new File(his.filePath).getParent());
+				// The document's folder, as the path inside the granted folder that changeDirectory walks.
+				Uri tree = Uri.parse(Settings.getLastUri(getActivity()));
+				String inTree = DocumentsContract.getDocumentId(Uri.parse(his.filePath)).substring(DocumentsContract.getTreeDocumentId(tree).length());
+				BookViewerActivity.changeDirectory("/" + DocumentFile.fromTreeUri(getActivity(), tree).getName() + new File("/" + inTree).getParent());
                 getActivity().finish();
 				return true;  
 			default:

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +98,12 @@ class FilesPage {
         ListView list = list(activity);
         int i = row(activity, name);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** A button of the local-files page (the shelf page has some of the same ids). */
+    static View button(BookViewerActivity activity, int id) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return ((BookViewerActivity.MainAdapter) pager.getAdapter()).getRegisteredFragment(2).getView().findViewById(id);
     }
 
     static String path(Activity activity) {

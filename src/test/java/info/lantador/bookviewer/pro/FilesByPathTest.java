@@ -1,0 +1,63 @@
+package info.lantador.bookviewer.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Build;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The local-files page by file path, as the app runs it below Android 10 (Q). */
+@RunWith(RobolectricTestRunner.class)
+public class FilesByPathTest {
+    private int sdk;
+
+    @Before
+    public void belowQ() {
+        sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void back() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    @Test
+    public void storageIsBrowsedByPathFromTheHomeButton() throws Exception {
+        BookViewerActivity activity = Robolectric.buildActivity(BookViewerActivity.class).setup().get();
+        File root = new File((String) BookViewerActivity.getExternalStorageDirectories().get(0));
+        new File(root, "Books/novels").mkdirs();
+        Files.write(new File(root, "Books/novels/neko.txt").toPath(), "吾輩は猫である。".getBytes("UTF-8"));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(((BookViewerActivity.MainAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getRegisteredFragment(2) instanceof FilerFragment);
+        assertEquals(View.INVISIBLE, FilesPage.button(activity, R.id.sdButton).getVisibility());
+
+        FilesPage.button(activity, R.id.homeButton).performClick();
+        assertEquals(root.getPath(), FilesPage.path(activity));
+        FilesPage.tap(activity, "Books");
+        FilesPage.tap(activity, "novels");
+        assertEquals(new File(root, "Books/novels").getPath(), FilesPage.path(activity));
+        FilesPage.tap(activity, "neko.txt");
+        assertEquals(new File(root, "Books/novels/neko.txt").getPath(), Settings.getLastFilePath(activity));
+        assertEquals(FragmentPagerSupport.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
