@@ -60,4 +60,32 @@ public class FilesByPathTest {
         assertEquals(new File(root, "Books/novels/neko.txt").getPath(), Settings.getLastFilePath(activity));
         assertEquals(FragmentPagerSupport.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
+
+    @Test
+    public void renamedBookKeepsItsBookmarksAndOtherFilesGoToOtherApps() throws Exception {
+        BookViewerActivity activity = Robolectric.buildActivity(BookViewerActivity.class).setup().get();
+        File root = new File((String) BookViewerActivity.getExternalStorageDirectories().get(0));
+        File book = new File(root, "neko.txt");
+        Files.write(book.toPath(), "吾輩は猫である。".getBytes("UTF-8"));
+        Files.write(new File(root, "song.mp3").toPath(), new byte[] {1});
+        File marks = new File(BookViewerActivity.getDataPath(), "Bookmark/" + BookViewerActivity.getBookmarkID(book.getPath()) + ".txt");
+        Files.write(marks.toPath(), ("# " + book.getPath() + "\n").getBytes("UTF-8"));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        FilesPage.button(activity, R.id.homeButton).performClick();
+
+        FilesPage.longPress(activity, "neko.txt");
+        FilesPage.button(activity, R.id.moreButton2).performClick();
+        BookshelfTest.choose("Rename");
+        FilesTest.typeInDialog(R.id.editText, "wagahai.txt");
+        FilesTest.press(android.app.AlertDialog.BUTTON_POSITIVE);
+        File renamed = new File(root, "wagahai.txt");
+        assertTrue(renamed.exists());
+        assertTrue(new File(BookViewerActivity.getDataPath(), "Bookmark/" + BookViewerActivity.getBookmarkID(renamed.getPath()) + ".txt").exists());
+
+        FilesPage.tap(activity, "song.mp3");
+        android.content.Intent handOn = shadowOf(activity).getNextStartedActivity();
+        assertEquals("audio/mpeg", handOn.getType());
+        assertEquals("content://info.lantador.bookviewer.pro.provider/root" + new File(root, "song.mp3").getCanonicalPath(), handOn.getData().toString());
+    }
 }

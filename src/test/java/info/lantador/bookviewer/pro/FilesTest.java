@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -204,13 +205,34 @@ public class FilesTest {
         FilesPage.makeStorage();
         Uri shared = DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:novels/neko.txt");
         BookViewerActivity activity = Robolectric.buildActivity(BookViewerActivity.class, new Intent(Intent.ACTION_VIEW, shared)).setup().get();
-        Catalogue.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Catalogue.waitFor(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
         assertEquals("吾輩は猫である。\n", new String(java.nio.file.Files.readAllBytes(new File(BookViewerActivity.getDataPath(), "neko.txt").toPath()), "UTF-8"));
         assertEquals("~/neko.txt", ((History) BookViewerActivity.getHistoryList().get(0)).filePath);
+
+        // A name that would leave the data folder is refused: nothing is written there or opened.
+        Uri outside = Uri.parse("content://com.example.mail/attachment/..%2Fescape.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(outside, new java.io.ByteArrayInputStream("x".getBytes()));
+        BookViewerActivity refused = Robolectric.buildActivity(BookViewerActivity.class, new Intent(Intent.ACTION_VIEW, outside)).setup().get();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(new File(BookViewerActivity.getDataPath()).getParentFile(), "escape.txt").exists());
+        assertEquals(null, shadowOf(refused).getNextStartedActivityForResult());
 
         ActivityController<BookViewerActivity> text = Robolectric.buildActivity(BookViewerActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "共有された文章。")).setup();
         assertEquals(FragmentPagerSupport.class.getName(), shadowOf(text.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertEquals(new File(BookViewerActivity.getDataPath(), "shared_text.txt").getPath(), Settings.getLastFilePath(activity));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the thumbnail is decoded by ImageDecoder
+    public void imagesInTheListShowTheirThumbnails() throws Exception {
+        FilesPage.makeStorage();
+        java.nio.file.Files.write(new File(FilesPage.storage, "pic.png").toPath(), ViewersTest.png(40, 30));
+        BookViewerActivity activity = FilesPage.granted();
+        ListView list = FilesPage.list(activity);
+        android.widget.ImageView icon = list.getAdapter().getView(FilesPage.row(activity, "pic.png"), null, list).findViewById(R.id.cell_image);
+        // The provider's thumbnail is the 40 x 30 picture; the type icon is 48 x 48.
+        Catalogue.waitFor(() -> ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap().getHeight() == 30);
     }
 }
