@@ -3,7 +3,8 @@
 
 Makes target/web from stubs/web: a folder whose name ends in ".zip" becomes that zip file, a file
 "NAME.sql" becomes the SQLite database NAME, a file "NAME.copy-of" holding a path on this machine
-becomes a copy of that file named NAME, every other file is copied. Also makes the stand-in's
+(absolute, or from the project's folder) becomes a copy of that file named NAME, every other file is
+copied. Also makes the stand-in's
 self-signed certificate (target/stub-keystore.p12) and the trust store that holds it
 (target/stub-truststore.p12).
 """
