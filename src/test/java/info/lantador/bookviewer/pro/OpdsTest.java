@@ -100,7 +100,7 @@ public class OpdsTest {
     public void savedCataloguesAreAddedEditedAndDeleted() throws Exception {
         BookViewerActivity activity = openPage();
         activity.findViewById(R.id.addButton).performClick();
-        EditLibraryDialog dialog = edit(activity, "Test library", ROOT);
+        edit(activity, "Test library", ROOT);
         assertEquals("Test library\t" + ROOT + "\tnull\t\n", new String(Files.readAllBytes(library().toPath()), StandardCharsets.UTF_8));
 
         longPress(activity, 0);
@@ -124,7 +124,7 @@ public class OpdsTest {
         list(activity).findViewHolderForAdapterPosition(position).itemView.performLongClick();
     }
 
-    static EditLibraryDialog edit(BookViewerActivity activity, String title, String url) {
+    static void edit(BookViewerActivity activity, String title, String url) {
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         EditLibraryDialog dialog = Robolectric.buildActivity(EditLibraryDialog.class, request).setup().get();
         ((EditText) dialog.findViewById(R.id.text_title)).setText(title);
@@ -132,7 +132,6 @@ public class OpdsTest {
         dialog.findViewById(R.id.okButton).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         ShadowLooper.idleMainLooper();
-        return dialog;
     }
 
     @Test

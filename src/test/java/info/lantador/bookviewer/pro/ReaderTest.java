@@ -163,7 +163,7 @@ public class ReaderTest {
     public void lastBookReopensAtStartWhenTheSettingIsOn() throws Exception {
         Robolectric.buildActivity(BookViewerActivity.class).setup();
         File book = write("last.txt", lines(5));
-        PreferenceManager.getDefaultSharedPreferences(book.getPath().isEmpty() ? null : org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .edit().putString("OpenLastReadingFile", "1").putString("LastFilePath", book.getPath()).putString("LastTitle", "last").commit();
         BookViewerActivity.mOpenLastReading = false;
         BookViewerActivity main = Robolectric.buildActivity(BookViewerActivity.class).setup().get();
