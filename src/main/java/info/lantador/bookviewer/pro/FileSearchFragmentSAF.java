@@ -268,7 +268,9 @@ public class FileSearchFragmentSAF extends Fragment {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			Uri dataURI = null;
 
-			if(android.os.Build.VERSION.SDK_INT < 24) {
+			if(path.startsWith("content:") || path.startsWith("file:")) {
+				dataURI = Uri.parse(path);
+			} else if(android.os.Build.VERSION.SDK_INT < 24) {
 				dataURI = Uri.fromFile(new File(path));
 			} else {
 				dataURI = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(path));

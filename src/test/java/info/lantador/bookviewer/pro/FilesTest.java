@@ -188,6 +188,12 @@ public class FilesTest {
         results.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, contextItem(6003, hits));   // show its folder
         assertTrue(results.isFinishing());
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+
+        results.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, contextItem(6002, hits));   // open with another app
+        Uri handedOn = shadowOf(results).getNextStartedActivity().getData();
+        try (java.io.InputStream in = results.getContentResolver().openInputStream(handedOn)) {
+            assertEquals("吾輩は猫である。\n", new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     static MenuItem contextItem(int id, ListView list) {
@@ -208,6 +214,16 @@ public class FilesTest {
         Catalogue.waitFor(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
         assertEquals("吾輩は猫である。\n", new String(java.nio.file.Files.readAllBytes(new File(BookViewerActivity.getDataPath(), "neko.txt").toPath()), "UTF-8"));
         assertEquals("~/neko.txt", ((History) BookViewerActivity.getHistoryList().get(0)).filePath);
+
+        // The same through the system's document picker, from the drawer.
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_open_document, 0);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:a.txt")));
+        Catalogue.waitFor(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
+        assertEquals(new File(BookViewerActivity.getDataPath(), "a.txt").getPath(), Settings.getLastFilePath(activity));
 
         // A name that would leave the data folder is refused: nothing is written there or opened.
         Uri outside = Uri.parse("content://com.example.mail/attachment/..%2Fescape.txt");
