@@ -1185,6 +1185,7 @@ public class AozoraFragment extends Fragment implements AsyncTaskCallback {
 				FilerFragment.fileCopy(new File(BookViewerActivity.getDataPath() + "/person_db4/person_db4"), new File(cachePath));
 				countNDC();
 				saveNDCCache();
+				new File(publisherCachePath).delete();
 				File zipFile = new File(result);
 				if (zipFile.exists()) {
 					zipFile.delete();

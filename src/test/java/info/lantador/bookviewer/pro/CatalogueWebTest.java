@@ -46,6 +46,11 @@ public class CatalogueWebTest {
         Catalogue.waitFor(() -> "Book list updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("4", query("select count(*) from person_list"));
         assertFalse(new File(BookViewerActivity.getDataPath(), "person_db4.zip").exists());
+
+        // The publishers cached from the empty list at the first start are read again.
+        BookViewerActivity restarted = Catalogue.startOnCatalogue();
+        Catalogue.tap(restarted, "By publisher");
+        Catalogue.tap(restarted, "新潮社");
     }
 
     @Test

@@ -26,8 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -146,17 +144,31 @@ public class ReaderTest {
     }
 
     @Test
-    public void archiveWithSeveralTextsOpensTheChosenOne() throws Exception {
-        Robolectric.buildActivity(BookViewerActivity.class).setup();
-        File archive = zip("stories.zip", "a.txt", "一つ目の話。\n", "b.txt", "二つ目の話。\n");
-        Intent list = new Intent().putStringArrayListExtra("filelist", new ArrayList<>(Arrays.asList("a.txt", "b.txt")))
-                .putExtra("FILENAME", archive.getPath()).putExtra("TITLE", "stories.zip");
+    public void archiveWithSeveralTextsOpensTheChosenOneWhereItWasLeft() throws Exception {
+        FilesPage.makeStorage();
+        Files.move(zip("stories.zip", "a.txt", "一つ目の話。\n", "b.txt", lines(300)).toPath(), new File(FilesPage.storage, "stories.zip").toPath());
+        BookViewerActivity main = FilesPage.granted();
+        ActivityController<FragmentPagerSupport> reader = chooseInArchive(main, 1);
+        assertEquals(1, Settings.getLastDocNum(reader.get()));
+        assertTrue(pageText(reader.get()).startsWith("第1行"));
+        pager(reader.get()).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        String third = pageText(reader.get());
+        reader.pause().stop().destroy();
+
+        // The same text again: its place is found under the copy's "~/" name, and the zip has one entry.
+        assertEquals(third, pageText(chooseInArchive(main, 1).get()));
+        assertEquals(1, BookViewerActivity.getHistoryList().size());
+    }
+
+    /** Taps stories.zip on the files page and the text at row in its list of texts. */
+    private static ActivityController<FragmentPagerSupport> chooseInArchive(BookViewerActivity main, int row) {
+        FilesPage.tap(main, "stories.zip");
+        Intent list = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ZipFileList picker = Robolectric.buildActivity(ZipFileList.class, list).setup().get();
         ListView rows = picker.getListView();
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        FragmentPagerSupport reader = startReader(picker).get();
-        assertEquals(1, Settings.getLastDocNum(reader));
-        assertTrue(pageText(reader).startsWith("二つ目の話。"));
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        return startReader(picker);
     }
 
     @Test
