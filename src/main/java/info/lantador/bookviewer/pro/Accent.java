@@ -21,12 +21,12 @@ public class Accent
 	//提携Unicode文字に変換
 	public static char toLatin(String accent_key, int accent_value) {
 		// Compares the characters from accent_value up to index 3 with each separative; the first
-		// match in table order wins.
-		for (int i = 0; i < settings3.length; i++)
+		// match in table order wins. A key too short for a table is not compared with it.
+		for (int i = 0; i < settings3.length && accent_key.length() >= 3; i++)
 			if (accent_key.subSequence(accent_value, 3).equals(settings3[i].separative))
 			return settings3[i].unicode;
 
-		for (int i = 0; i < settings2.length; i++)
+		for (int i = 0; i < settings2.length && accent_key.length() >= 2; i++)
 			if (accent_key.subSequence(accent_value, 2).equals(settings2[i].separative))
 			return settings2[i].unicode;
 
@@ -311,42 +311,42 @@ public class Accent
 		new Accent(
 			'Ā',
 			"マクロン付きA",
-			"　 A_" ),
+			"A_" ),
 		new Accent(
 			'ā',
 			"マクロン付きA小文字",
-			"　 a_" ),
+			"a_" ),
 		new Accent(
 			'Ē',
 			"マクロン付きE",
-			"　 E_" ),
+			"E_" ),
 		new Accent(
 			'ē',
 			"マクロン付きE小文字",
-			"　 e_" ),
+			"e_" ),
 		new Accent(
 			'Ī',
 			"マクロン付きI",
-			"　 I_" ),
+			"I_" ),
 		new Accent(
 			'ī',
 			"マクロン付きI小文字",
-			"　 i_" ),
+			"i_" ),
 		new Accent(
 			'Ō',
 			"マクロン付きO",
-			"　 O_" ),
+			"O_" ),
 		new Accent(
 			'ō',
 			"マクロン付きO小文字",
-			"　 o_" ),
+			"o_" ),
 		new Accent(
 			'Ū',
 			"マクロン付きU",
-			"　 U_" ),
+			"U_" ),
 		new Accent(
 			'ū',
 			"マクロン付きU小文字",
-			"　 u_" ),
+			"u_" ),
 	};
 }

@@ -199,7 +199,7 @@ public class AozoraChuki {
 			text = chuki;
 			val = 12348; // 〼 (U+303C)
 			return kind;
-		} else if (chuki.substring(0, 1).equals("&")) {
+		} else if (chuki.startsWith("&")) {
 			if (pat_charref_digit.matcher(chuki).find()) {
 				kind = KIND_CHARCODE;
 				text = chuki;

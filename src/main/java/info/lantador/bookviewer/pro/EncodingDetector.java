@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -38,11 +37,9 @@ public class EncodingDetector {
 	}
 	public static String getEncoding(String filename){
 		String encoding;
-		try {
-			// The stream is never closed here.
-			InputStream in = new FileInputStream(filename);
+		try (InputStream in = new FileInputStream(filename)) {
 			encoding = getEncoding( in );
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
 			e.printStackTrace();
 			encoding = CODE_UTF8;
 		}

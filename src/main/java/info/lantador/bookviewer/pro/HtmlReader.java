@@ -1,7 +1,6 @@
 package info.lantador.bookviewer.pro;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -37,16 +36,13 @@ public class HtmlReader extends XmlReader {
 	public String extractTag(String fileName) {
 		String ret;
 		mFileName = fileName;	//ファイル名
-		try {
-			InputStream is;
-			is = new FileInputStream(fileName);
+		try (InputStream is = new FileInputStream(fileName)) {
 			//エンコーディングを取得
             String encode = EncodingDetector.getEncoding(fileName);
 
-			// The stream is not closed here.
 			ret = extractTag(is, encode);
 		}
-		catch(FileNotFoundException e) {
+		catch(IOException e) {
 			e.printStackTrace();
 			// A missing file gives null rather than an empty string.
 			return null;
@@ -180,7 +176,7 @@ public class HtmlReader extends XmlReader {
 				}
 				
 				// 見出しのあとのbrを無視
-				if (lastTag.toLowerCase().startsWith("h")) {
+				if (lastTag.matches("(?i)h[1-6]")) {
 					if (localName.compareToIgnoreCase("br") != 0) {
 						sb.append("\n");
 					}

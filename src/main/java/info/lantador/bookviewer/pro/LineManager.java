@@ -254,7 +254,7 @@ public class LineManager extends Object{
 							newline = true;
 							break advance;
 						}
-						if (c < ' ') {
+						if (c < ' ' && c != '\t') {
 							newJitumeCount = jitumeCount;
 							break step;
 						}
@@ -290,7 +290,7 @@ public class LineManager extends Object{
 									accent = false;
 								} else if (aozoraRuby && c == '《') {
 									// skip ruby text
-									for (; charArray[offset] != '》'; offset++) {}
+									for (; offset < finishOffset && charArray[offset] != '》'; offset++) {}
 									newJitumeCount = jitumeCount;
 								} else {
 									if (mKanaHalfConv) {
@@ -479,7 +479,7 @@ public class LineManager extends Object{
 						int chukiEnd;
 						if (c == '<') {
 							chukiStart = offset + 1;
-							for (; charArray[offset] != '>'; offset++) {}
+							for (; offset < finishOffset && charArray[offset] != '>'; offset++) {}
 							chukiEnd = offset;
 						} else if (c == '［') {
 							chukiStart = offset + 2;
@@ -1652,9 +1652,10 @@ public class LineManager extends Object{
 	
 	public String getText(int page){
 		String text = "";
-		if(page >= 0 && page < pageList.size()){
+		if(page >= 0 && page < pageList.size() - 1){
 			int startPos = pageList.get(page).offset;
-			// Needs page + 1 to exist. The last real page uses the sentinel added by parseText.
+			// Needs page + 1 to exist. The last real page uses the sentinel added by parseText, and
+			// the sentinel itself, which seekPage gives for the text end, has no text.
 			int endPos = pageList.get(page+1).offset;
 			text = mText.substring(startPos, endPos);
 		}
@@ -1733,6 +1734,7 @@ public class LineManager extends Object{
 	public static void setFontSize(float size) {
 		fontSize = (float)size;
 		mPaint.setTextSize(fontSize);
+		sInstance.setCharWidth();
 	}
 	public static void setMargin(int marginSize) {
 		mMarginSize = marginSize;

@@ -33,15 +33,8 @@ class RARReader extends ArcReader {
 	@Override
 	public boolean isExists(String path) {
 		if (mArchive == null) return false;
-		FileHeader entry;
 		boolean result = false;
-		// nextFileHeader advances a shared cursor, so a repeated lookup starts where the previous
-		// scan stopped, not at the first entry.
-		while (true) {
-			entry = mArchive.nextFileHeader();
-			if (entry == null) {
-				break;
-			}
+		for (FileHeader entry : mArchive.getFileHeaders()) {
 			if (entry.getFileNameString().equalsIgnoreCase(path)) {
 				result = true;
 				break;
@@ -53,14 +46,9 @@ class RARReader extends ArcReader {
 	@Override
 	public long getSize(String path) {
 		if (mArchive == null) return -1;
-		FileHeader entry;
 		// Returns 0 when no entry matches, but -1 when the archive failed to open.
 		long result = 0;
-		while (true) {
-			entry = mArchive.nextFileHeader();
-			if (entry == null) {
-				break;
-			}
+		for (FileHeader entry : mArchive.getFileHeaders()) {
 			if (entry.getFileNameString().equalsIgnoreCase(path)) {
 				result = entry.getDataSize();
 				break;
@@ -73,8 +61,7 @@ class RARReader extends ArcReader {
 	public ArrayList<String> getEntryList(boolean isXml) {
 		ArrayList<String> res = new ArrayList<String>();
 		if (mArchive == null) return res;
-		FileHeader ze;
-		while ((ze = mArchive.nextFileHeader()) != null) {
+		for (FileHeader ze : mArchive.getFileHeaders()) {
 			if (ze.isDirectory()) {
 				continue;
 			}
@@ -103,8 +90,7 @@ class RARReader extends ArcReader {
 		if (mArchive==null) return null;
 		ByteArrayOutputStream out = null;
 		try {
-			// Unlike the cursor-based methods, this walks the full header list, so it finds
-			// entries regardless of earlier scans.
+			// Walks the full header list, so it finds entries regardless of earlier scans.
 			for (FileHeader hdr: mArchive.getFileHeaders()){
 				if (hdr == null) break;
 				if (!hdr.isDirectory()) {
@@ -157,9 +143,8 @@ class RARReader extends ArcReader {
 		// Only extract when the target directory does not exist yet
 		if(!mBookDir.exists()){
 			mBookDir.mkdir();
-			FileHeader entry;
 			try {
-				while ((entry = mArchive.nextFileHeader()) != null) {
+				for (FileHeader entry : mArchive.getFileHeaders()) {
 					try {
 						if (entry.isDirectory()) {
 							continue;
@@ -183,8 +168,11 @@ class RARReader extends ArcReader {
 						String dirName = file.getPath();
 						BufferedOutputStream out = new BufferedOutputStream(
 								new FileOutputStream(base + "/" + dirName));
-						mArchive.extractFile(entry, out);
-						out.close();
+						try {
+							mArchive.extractFile(entry, out);
+						} finally {
+							out.close();
+						}
 					} catch (RarException e) {
 						e.printStackTrace();
 					}

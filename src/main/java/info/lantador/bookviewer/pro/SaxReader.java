@@ -1,7 +1,6 @@
 package info.lantador.bookviewer.pro;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -97,11 +96,11 @@ public class SaxReader extends XmlReader {
 	@Override
 	public String extractTag(String fname) {
 		mFileName = fname;
-		try {
+		try (FileInputStream is = new FileInputStream(fname)) {
 			// The detected encoding is passed on so that extractTag(InputStream, String) decodes
 			// the file with it.
-			return extractTag(new FileInputStream(fname), EncodingDetector.getEncoding(fname));
-		} catch (FileNotFoundException e) {
+			return extractTag(is, EncodingDetector.getEncoding(fname));
+		} catch (IOException e) {
 			e.printStackTrace();
 			// A missing file gives null here, unlike the stream overload, which always returns a
 			// string.

@@ -67,6 +67,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 
 			@Override
 			public void onDone(String uttId) {
+				// Runs on the speech engine's thread: the lock keeps a pause from slipping in
+				// between the check and the next chunk, which clears mspeechPause.
+				synchronized (TTSService.class) {
 				if (!mspeechPause) {
 					// Each chunk resumes one past the previous chunk's last offset, so the
 					// boundary character is never spoken twice.
@@ -88,6 +91,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 							}
 			    		}
 					}
+				}
 				}
 			}
 
@@ -131,10 +135,12 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         			speech_text();
         			break;
         		case M_SEND_PAUSE:
+        			synchronized (TTSService.class) {
         			if (mTts.isSpeaking()) {
         				mTts.stop();
         			}
         			mspeechPause=true;
+        			}
         			if (_reply!=null) {
             			try {
     						_reply.send(Message.obtain(null,
@@ -244,7 +250,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		}
 
 		mspeechLastOffset=sPH.findLastSpeechOffset(mspeechOffset, mText);
-    	String textToSpeak= getRegionText(mspeechOffset,mspeechLastOffset);
+		// A chunk ends before its break character; the last chunk, which has none, ends with the
+		// text's last character.
+    	String textToSpeak= getRegionText(mspeechOffset,
+    			mspeechLastOffset == mText.length() - 1 ? mText.length() : mspeechLastOffset);
     	
     	if (Settings.getAozoraRuby(BookViewerActivity.mAppContext)==1) {
     		// The note form of the iteration mark becomes 々 before other notes are stripped, so

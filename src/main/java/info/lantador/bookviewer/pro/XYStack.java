@@ -2,7 +2,7 @@ package info.lantador.bookviewer.pro;
 
 public class XYStack {
 	private final static int MAXSTACK = 128;
-	private static int nexti = 0;
+	private int nexti = 0;
 
 	xyInfo xyArray[];
 

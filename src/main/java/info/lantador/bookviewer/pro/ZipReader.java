@@ -99,9 +99,7 @@ class ZipReader extends ArcReader {
             if (entry == null)
                 return null;
 
-            InputStream is = null;
-            is = mZipFile.getInputStream(entry);
-
+            try (InputStream is = mZipFile.getInputStream(entry)) {
             if (entry.getName().compareTo(entryName) == 0) {
                 byte[] ret;
                 ret = new byte[(int) entry.getSize()];
@@ -111,11 +109,10 @@ class ZipReader extends ArcReader {
                     System.arraycopy(buf, 0, ret, current, readed);
                     current += readed;
                 }
-                is.close();
                 return ret;
             } else {
-                is.close();
                 return null;
+            }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -161,7 +158,7 @@ class ZipReader extends ArcReader {
                 if (!isInsideDir(tagetDir, outFile))
                     continue;
 
-                final InputStream inputStream = mZipFile.getInputStream(entry);
+                try (final InputStream inputStream = mZipFile.getInputStream(entry)) {
                 // ディレクトリがなければ作成する
                 String[] dirsparse = entryFile.getPath().split("/");
                 String dirpath = extractDirPath;
@@ -173,7 +170,7 @@ class ZipReader extends ArcReader {
                 }
 
                 entryFile.getPath();
-                BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
+                try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile))) {
 
                 final byte[] buffer = new byte[1024];
                 while (true) {
@@ -183,8 +180,8 @@ class ZipReader extends ArcReader {
                     }
                     outputStream.write(buffer, 0, len);
                 }
-                outputStream.close();
-                inputStream.close();
+                }
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

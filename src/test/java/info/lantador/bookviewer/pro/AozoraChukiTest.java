@@ -23,4 +23,10 @@ public class AozoraChukiTest {
         assertEquals(0, gaiji("「？」、2-2-1"));
         assertEquals(0, gaiji("「？」、1-95-1"));
     }
+
+    @Test
+    public void accentNotationsOfTwoCharactersBecomeLatinLetters() {
+        assertEquals('á', Accent.toLatin("a'", 0));
+        assertEquals('ā', Accent.toLatin("a_", 0));
+    }
 }

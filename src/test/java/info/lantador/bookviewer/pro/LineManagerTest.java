@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A heading's index title is the text LineManager lays out, so it shows what the reader draws.
@@ -40,5 +41,32 @@ public class LineManagerTest {
         LineManager.getInstance().setKanaHalfConv(true);
         // ｶﾞ, ﾊﾟ and ｳﾞ compose; ｱﾞ has none, so ｱ stays and the mark turns full-width alone.
         assertEquals("ガパヴｱ゛ー。", heading("ｶﾞﾊﾟｳﾞｱﾞｰ｡"));
+    }
+
+    @Test
+    public void unclosedRubyAndTheTextEndAreLaidOut() {
+        LineManager lm = new LineManager();
+        String text = "吾輩《わがはい\n";
+        lm.parseText(text, "", 0, 0);
+        assertEquals(1, lm.getPages());
+        // seekPage gives the end sentinel for the text end; it has no text.
+        assertEquals("", lm.getText(lm.seekPage(text.length())));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewFontSizeRemeasuresLatinLetters() {
+        LineManager.setSize(480, 800);
+        LineManager lm = LineManager.getInstance();
+        String text = "The quick brown fox jumps over the lazy dog.\n".repeat(60);
+        LineManager.setFontSize(18);
+        lm.setTypeface(null);
+        LineManager.setFontSize(36);
+        lm.parseText(text, "", 0, 0);
+        int pages = lm.getPages();
+        lm.setTypeface(null);   // measures the letters again
+        lm.parseText(text, "", 0, 0);
+        assertEquals(lm.getPages(), pages);
+        LineManager.setFontSize(18);
     }
 }

@@ -22,10 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +40,37 @@ public class ReaderTest {
         File file = new File(BookViewerActivity.getDataPath(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** A RAR 4 archive that stores (method 0x30, no compression) each entry's text. */
+    static File rar(String name, String... entryAndText) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
+        rarBlock(out, 0x73, 0, new byte[6]);
+        for (int i = 0; i < entryAndText.length; i += 2) {
+            byte[] entry = entryAndText[i].getBytes(StandardCharsets.UTF_8);
+            byte[] data = entryAndText[i + 1].getBytes(StandardCharsets.UTF_8);
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            ByteBuffer header = ByteBuffer.allocate(25 + entry.length).order(ByteOrder.LITTLE_ENDIAN);
+            header.putInt(data.length).putInt(data.length).put((byte) 2).putInt((int) crc.getValue())
+                    .putInt(0x210000).put((byte) 20).put((byte) 0x30).putShort((short) entry.length).putInt(0x20).put(entry);
+            rarBlock(out, 0x74, 0x8000, header.array());
+            out.write(data);
+        }
+        rarBlock(out, 0x7b, 0x4000, new byte[0]);
+        File file = new File(BookViewerActivity.getDataPath(), name);
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    private static void rarBlock(ByteArrayOutputStream out, int type, int flags, byte[] rest) {
+        ByteBuffer block = ByteBuffer.allocate(7 + rest.length).order(ByteOrder.LITTLE_ENDIAN);
+        block.putShort((short) 0).put((byte) type).putShort((short) flags).putShort((short) (7 + rest.length)).put(rest);
+        CRC32 crc = new CRC32();
+        crc.update(block.array(), 2, 5 + rest.length);
+        block.putShort(0, (short) crc.getValue());
+        out.write(block.array(), 0, block.capacity());
     }
 
     static File zip(String name, String... entryAndText) throws Exception {
@@ -141,6 +176,20 @@ public class ReaderTest {
                 assertEquals(300, ((ImageView) f.getView()).getDrawable().getIntrinsicWidth());
             }
         }
+    }
+
+    @Test
+    public void rarEntriesAreFoundAndExtractedWhateverWasReadBefore() throws Exception {
+        Robolectric.buildActivity(BookViewerActivity.class).setup();
+        File file = rar("tales.rar", "one.txt", "第一話", "two.txt", "第二話です");
+        ZipHelper rar = new ZipHelper(file.getPath());
+        assertEquals(2, rar.getEntryList(false).size());
+        assertTrue(rar.isExists("one.txt"));
+        assertEquals(15, rar.getSize("two.txt"));
+        assertTrue(rar.isExists("one.txt"));
+        rar.extractFiles(BookViewerActivity.getDataPath());
+        rar.close();
+        assertEquals("第二話です", new String(Files.readAllBytes(new File(BookViewerActivity.getDataPath(), "tales/two.txt").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
