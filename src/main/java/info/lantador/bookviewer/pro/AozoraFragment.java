@@ -769,7 +769,7 @@ public class AozoraFragment extends Fragment implements AsyncTaskCallback {
     	try {  
             File inFile = new File(ndcCachePath);
             if (inFile.exists()) {
-            	BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
+            	try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)))) {
             	String s;
             	while (( s = in.readLine()) != null) {
             		String[] str = s.split("\t");
@@ -777,7 +777,7 @@ public class AozoraFragment extends Fragment implements AsyncTaskCallback {
             		Integer value = Integer.parseInt(str[1]);
             		ndcMap.put(akey, value);
             	}
-            	in.close();
+            	}
             }
             
         }

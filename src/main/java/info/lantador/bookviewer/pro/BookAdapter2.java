@@ -101,6 +101,7 @@ public class BookAdapter2 extends RecyclerView.Adapter<BookAdapter2.ViewHolder> 
 		// header rows and book rows.
 		if (enabled) {
 			//書誌ID付き
+			holder.itemView.setBackgroundResource(0);
 	        String title = book.title.toString() + " " + book.subtitle.toString();
 			if (book.rank>0){
 				title = String.valueOf(book.rank)+"."+title;
@@ -190,8 +191,9 @@ public class BookAdapter2 extends RecyclerView.Adapter<BookAdapter2.ViewHolder> 
 			holder.appInfoText1.setText(book.lastname + " " + book.firstname);
 			holder.appInfoText1.setTextColor(Color.WHITE);
 			holder.appInfoText2.setText("");
-			// The background is never cleared in the book branch, so a header holder reused for a
-			// book keeps the header gradient.
+			holder.appInfoText3.setText("");
+			holder.appInfoText4.setText("");
+			// The book branch clears this background again.
 			holder.itemView.setBackgroundResource(R.drawable.gradient_header);
 			holder.cloud_image.setVisibility(View.INVISIBLE);
 		}

@@ -606,13 +606,18 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
                 }).show();
     }
     protected void doDownloadBackground() {
+        // The books shown now, copied on the UI thread: a search or another author may clear the
+        // list while the thread runs.
+        final ArrayList<Book> books = new ArrayList<Book>();
+        for(int i =0; i<bookList.size();i++){
+            books.add((Book) bookAdapter.getItem(i));
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The downloads are queued from a background thread so the UI stays responsive.
                 // Passing false suppresses the per-book "already loaded" toast.
-                for(int i =0; i<bookList.size();i++){
-                    Book book = (Book) bookAdapter.getItem(i);
+                for(Book book : books){
                     doDownloadManager(book,false);
                 }
             }

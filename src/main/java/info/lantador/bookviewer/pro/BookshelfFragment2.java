@@ -570,13 +570,15 @@ public class BookshelfFragment2 extends Fragment implements AsyncTaskCallback {
     private void selectBook(View view, int position) {
         if(editMode == false) return;
 
+        // A local, so a download started from m_histItem still opens its own book.
+        History item;
         if(bookshelfFragmentStyle == 1) {
-            m_histItem = bookshelfListAdapter.getItem(position);
+            item = bookshelfListAdapter.getItem(position);
         }else{
-            m_histItem = bookshelfAdapter.getItem(position);
+            item = bookshelfAdapter.getItem(position);
         }
-        boolean checked = m_histItem.getChecked();
-        m_histItem.setChecked(!checked);
+        boolean checked = item.getChecked();
+        item.setChecked(!checked);
         m_selectCount += (checked ? -1 : 1);
 
 

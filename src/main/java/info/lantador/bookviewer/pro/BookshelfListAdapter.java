@@ -72,8 +72,8 @@ public class BookshelfListAdapter extends ArrayAdapter {
             String title = item.title;
             if(title == null) {
                 // The slice keeps the leading slash, so "/a/b.txt" yields "/b.txt"; a path without
-                // a slash gives index -1 and substring(-1) throws.
-                title = item.filePath.substring(item.filePath.lastIndexOf("/"));
+                // a slash is taken whole.
+                title = item.filePath.substring(Math.max(0, item.filePath.lastIndexOf("/")));
             }
             String s = "";
             String path = BookViewerActivity.getAbsolutePath(item.filePath);

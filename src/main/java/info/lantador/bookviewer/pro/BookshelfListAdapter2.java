@@ -107,9 +107,9 @@ public class BookshelfListAdapter2 extends RecyclerView.Adapter<BookshelfListAda
         } else {
             String title = item.title;
             if(title == null) {
-                // Keeps the leading slash, e.g. "/a/b.txt" gives "/b.txt"; a path with no slash
-                // makes substring(-1) throw.
-                title = item.filePath.substring(item.filePath.lastIndexOf("/"));
+                // The slice keeps the leading slash, so "/a/b.txt" yields "/b.txt"; a path without
+                // a slash is taken whole.
+                title = item.filePath.substring(Math.max(0, item.filePath.lastIndexOf("/")));
             }
             String s = "";
             String path = BookViewerActivity.getAbsolutePath(item.filePath);

@@ -35,7 +35,7 @@ public final class DatabaseHelper {
 		" lastname_sort text, firstname_sort text, lastname_romaji text, firstname_romaji text, character text,"+
 		" birthday text, death_date text,"+
 		" copytext1 text, publisher1 text, first_edition_date1 text,"+
-		" input_by text, proof_reader text, url_text text, url_xhtml text);";
+		" input_by text, proof_reader text, url_text text, url_xhtml text, text_size integer, xhtml_size integer);";
 	private static final String CREATE_TABLE2 =
 		"create table if not exists " + TABLE_NAME2 + "(" + 
 		"_id integer primary key autoincrement,  bookid text not null, description text, summary text);";
@@ -202,11 +202,9 @@ public final class DatabaseHelper {
 				}
 				db.setTransactionSuccessful();
 				isSuccess = true;
-				// The reader is closed only on success; it stays open when an exception leaves the
-				// loop.
-				reader.close();
 			} finally {
 				db.endTransaction();
+				reader.close();
 			}
 		} catch (IOException e) {
 			isSuccess = false;
@@ -268,6 +266,7 @@ public final class DatabaseHelper {
 					// Only the first card_info row for a bookid is used, even if putDescription
 					// has stored several.
 					if(cursor2.moveToFirst()) description = cursor2.getString(1);
+					cursor2.close();
 				}
 				result_list.add( new Book(bookid2, title, title_yomi, subtitle, subtitle_yomi, ndc, mojitype,
 					publish_date, last_update, url_appendix, 
@@ -365,6 +364,7 @@ public final class DatabaseHelper {
 					query_arg2, null, null, null, null
 				);
 				if(cursor2.moveToFirst()) description = cursor2.getString(1);
+				cursor2.close();
 			}
 			// Rows arrive sorted with bookid as the last sort key, so all rows of one book are
 			// adjacent; a change of bookid closes the previous Book and starts a new one, giving

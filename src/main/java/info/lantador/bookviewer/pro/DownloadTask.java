@@ -73,11 +73,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         mDirPath = params[1];
         // Cleared on each run so a name from an earlier download is not reused.
         mFilename = "";
-        doDownload(fileUrl);
-        return null;
+        return doDownload(fileUrl);
     }
 
-    private void doDownload(String fileUrl) {
+    /**
+     * Null when the file was saved; otherwise the "not found" message, and no file is left behind.
+     */
+    private String doDownload(String fileUrl) {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(fileUrl);
@@ -131,7 +133,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 }
 
                 // Only one redirect is followed; a second 3xx leaves responseCode unequal to 200,
-                // and nothing is written.
+                // and the download fails.
                 String newUrl = conn.getHeaderField("Location");
                 String cookies = conn.getHeaderField("Set-Cookie");
 
@@ -144,23 +146,27 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
                 responseCode = conn.getResponseCode();
             }
-            // A 201 passes the check above but writes no file; only 200 streams the body.
-            if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(in, 1024 * 10);
-                BufferedOutputStream bos = new BufferedOutputStream(
-                        new FileOutputStream(targetFile, false), 1024 * 10);
-                byte[] buff = new byte[1024 * 10];
-                int len;
-                while (-1 != (len = bis.read(buff))) {
-                    bos.write(buff, 0, len);
-                }
-                bos.flush();
-                bos.close();
-                bis.close();
-                in.close();
+            // Only 200 streams the body; a 201 or a second redirect has none to save and fails.
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Response code is " + Integer.toString(responseCode));
             }
-
+            try (InputStream in = conn.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(in, 1024 * 10)) {
+                try (BufferedOutputStream bos = new BufferedOutputStream(
+                        new FileOutputStream(targetFile, false), 1024 * 10)) {
+                    byte[] buff = new byte[1024 * 10];
+                    int len;
+                    while (-1 != (len = bis.read(buff))) {
+                        bos.write(buff, 0, len);
+                    }
+                    bos.flush();
+                } catch (IOException e) {
+                    // A partial file would later pass for the whole book.
+                    targetFile.delete();
+                    throw e;
+                }
+            }
+            return null;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (ProtocolException e) {
@@ -172,6 +178,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 conn.disconnect();
             }
         }
+        return mActivity.getString(R.string.str_notfound);
     }
 
     private void doDownloadViaOkHttp(String url) {

@@ -11,7 +11,7 @@ import info.lantador.opdsviewer.BitmapCache;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -44,12 +44,13 @@ public class FetchImageTask extends AsyncTask<Void, Void, Bitmap> {
 			try {
 				Bitmap data;
 				Uri uri = Uri.parse(filepath);
-				InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
+				try (InputStream inputStream = mContext.getContentResolver().openInputStream(uri)) {
 				data = BitmapFactory.decodeStream(new BufferedInputStream(inputStream), null, options);
+				}
 				
 				if(data != null)
 					return data;		
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}else{

@@ -40,10 +40,14 @@ public class FetchImageThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 			ContentResolver resolver = mContext.getContentResolver();
 			Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.DATA + " = ?", new String[]{ filepath }, null);
 			// No matching MediaStore row leaves the result null.
+			try {
 			if (cursor.moveToFirst()) {
 				long imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 				return MediaStore.Images.Thumbnails.getThumbnail(resolver, 
 						imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+			}
+			} finally {
+				cursor.close();
 			}
 		}else{
 			try {

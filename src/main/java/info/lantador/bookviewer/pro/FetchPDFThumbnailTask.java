@@ -47,7 +47,15 @@ public class FetchPDFThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 			}
 			
 			// PdfRenderer needs a seekable descriptor, which both branches open read-only.
-			PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
+			PdfRenderer renderer;
+			try {
+				renderer = new PdfRenderer(parcelFileDescriptor);
+			} catch (IOException | SecurityException e) {
+				// A damaged or locked PDF: the descriptor is the renderer's to close only once it
+				// exists.
+				parcelFileDescriptor.close();
+				throw e;
+			}
 			final int pageCount = renderer.getPageCount();
 			Bitmap bmp = null;
 			// A PDF with no pages yields null and nothing is shown.

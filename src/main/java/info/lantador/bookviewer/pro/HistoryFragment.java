@@ -196,6 +196,9 @@ public class HistoryFragment extends Fragment
 				}
 			});
 
+		// The check marks outlast a recreated fragment, so the count starts from them.
+		m_selectCount = GetCheckedHistoryList().size();
+		selCountView.setText(String.format("%d", m_selectCount));
 		SetVisibility();
 		return v;
 	}

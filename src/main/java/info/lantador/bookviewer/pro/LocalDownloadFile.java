@@ -83,16 +83,15 @@ public class LocalDownloadFile {
 		}
 		entry = mZipFile.getEntry(entryname);
 		if (entry != null) {
-			InputStream is = mZipFile.getInputStream(entry);
-			FileOutputStream out = new FileOutputStream(filename);
+			try (InputStream is = mZipFile.getInputStream(entry);
+				FileOutputStream out = new FileOutputStream(filename)) {
 			int len;
 			byte[] buffer = new byte[1024];
 			// The loop stops only at end of stream (-1).
 			while ((len = is.read(buffer, 0, buffer.length)) > -1) {
 				out.write(buffer, 0, len);
 			}
-			is.close();
-			out.close();
+			}
 		} else {
 			return false;
 		}

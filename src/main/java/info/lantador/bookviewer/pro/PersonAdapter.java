@@ -75,6 +75,11 @@ public class PersonAdapter extends ArrayAdapter {
 			return null;
 		}
 		bitmap = BitmapFactory.decodeStream(istr);
+		try {
+			istr.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 

@@ -127,6 +127,7 @@ public class WhatsnewTask extends AsyncTask<String, Integer, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return e.toString();
         }
         if (isSave)
             save_timestamp();

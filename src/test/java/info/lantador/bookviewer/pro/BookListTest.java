@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 /** Book lists (BookActivity) and the catalogue search. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,14 @@ public class BookListTest {
     static void menuOfRow(ListView list, int position) {
         list.getAdapter().getView(position, null, list).findViewById(R.id.textViewOptions).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCatalogueMadeAnewHasTheColumnsTheListsRead() {
+        Robolectric.buildActivity(BookViewerActivity.class).setup();
+        Context context = RuntimeEnvironment.getApplication();
+        new File(context.getFilesDir(), DatabaseHelper.DB_NAME).delete();
+        assertEquals(0, new DatabaseHelper(context).makeBookList("personid", "000148").size());
     }
 
     @Test

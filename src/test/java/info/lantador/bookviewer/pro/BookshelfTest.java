@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -100,6 +101,11 @@ public class BookshelfTest {
         assertEquals(R.id.bookList, shelfView(activity).getId());
         assertEquals(1, Settings.getBookShelfStyle(activity));
         assertEquals(1, shelfView(activity).getAdapter().getItemCount());
+        // An untitled entry shows its path, even one without a folder.
+        BookViewerActivity.addBookshelf(new History(null, null, "", "", "plain.txt", "", 0, 0, 0L, 0, 0, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+        TextView title = laidOut(shelfView(activity)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.list_row_text1);
+        assertEquals("plain.txt", title.getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -91,6 +92,10 @@ public class HistoryTest {
         assertEquals(new File(BookViewerActivity.getDataPath(), "pic.png").getPath(), viewer.getStringExtra("filename"));
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 1), 1, 1);
+        // A screen made again counts the check marks its list still shows.
+        HistoryActivity again = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        assertEquals("1", ((TextView) again.findViewById(R.id.select_count)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.select_count).getVisibility());
         screen.findViewById(R.id.moreButton2).performClick();
         BookshelfTest.choose("Add to bookshelf");
         assertEquals("~/gone.txt", ((History) BookViewerActivity.getBookshelfList().get(0)).filePath);
