@@ -67,8 +67,8 @@ public class BookMarkAdapter extends ArrayAdapter {
     	}
         v.appInfoText1.setTextColor(cl1);
    	
-       	// Colors 1–4 apply only to ranges; a reused row keeps the previous background when none
-       	// applies.
+       	// Colors 1–4 apply only to ranges; any other row is cleared, as rows are reused.
+       	v.appInfoText1.setBackgroundColor(Color.TRANSPARENT);
        	if (item.color > 0 && item.endoffset!=-1) {
        	    switch (item.color) {
        	    case 1:
@@ -87,12 +87,13 @@ public class BookMarkAdapter extends ArrayAdapter {
        	}
         
     	if(loLineManager.getDocNum()==item.docNum){
-    		// The page is computed only for the open document; a negative result leaves the text
-    		// unchanged.
+    		// The page is computed only for the open document; a negative result shows no page.
     		int pg = loLineManager.seekPage(item.offset);
     		if (pg>-1){
     			// seekPage is zero-based, so 1 is added for display.
     			v.appInfoText2.setText(String.valueOf(pg+1)+"p");
+    		}else{
+    			v.appInfoText2.setText("");
     		}
     	}else{
     		v.appInfoText2.setText("");

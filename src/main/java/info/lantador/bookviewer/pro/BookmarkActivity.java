@@ -103,8 +103,8 @@ public class BookmarkActivity extends AppCompatActivity {
 
 		setContentView(R.layout.bookmarklist);
 
-		// Defaults apply when the screen is started with no extras. With extras, getString can
-		// still return null for a missing key, which the search-word check later allows for.
+		// Defaults apply when the screen is started with no extras, and the type's also when they
+		// lack it. The search word can still be null, which the search-word check later allows for.
 		mimeType = "text/plain";
 		tabindex = 0;
 		searchWord = "";
@@ -112,7 +112,7 @@ public class BookmarkActivity extends AppCompatActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null){
 			tabindex = bundle.getInt(INTENT_TABINDEX);
-			mimeType = bundle.getString(INTENT_MIMETYPE);
+			mimeType = bundle.getString(INTENT_MIMETYPE, mimeType);
 			searchWord = bundle.getString(INTENT_SEARCH_WORD);
 		}
 
@@ -152,10 +152,6 @@ public class BookmarkActivity extends AppCompatActivity {
 		tabSpec2.setIndicator(getString(R.string.str_search),getResources().getDrawable(R.drawable.action_search));
 		tabSpec2.setContent(R.id.content2);
 		mTabs.addTab(tabSpec2);
-        // This selects the tab before the bookmark tab is added, so a requested tab index of 2 can
-        // only take effect if TabHost keeps the requested index. tabindex itself is never updated
-        // on tab switches.
-        mTabs.setCurrentTab(tabindex);
 		
 		mEditText = findViewById(R.id.searchWord);
         mSearchButton = findViewById(R.id.searchButton);
@@ -181,6 +177,8 @@ public class BookmarkActivity extends AppCompatActivity {
 		tabSpec3.setIndicator(getString(R.string.str_bookmark), getResources().getDrawable(R.drawable.action_labels));
 		tabSpec3.setContent(R.id.content3);
 		mTabs.addTab(tabSpec3);
+        // Selected once all three tabs exist. tabindex itself is never updated on tab switches.
+        mTabs.setCurrentTab(tabindex);
 
 		ArrayList<BookMark>	indexList;
 		// EPUB documents build their table of contents through EPubHelper; every other type uses
@@ -329,13 +327,12 @@ public class BookmarkActivity extends AppCompatActivity {
 	}
     
     /**
-     * The comparator never returns 0, so equal offsets sort in an arbitrary but stable order under
-     * Collections.sort. For example, offsets 10 and 10 stay in insertion order, with index entries
-     * added before bookmarks.
+     * Equal offsets compare as equal, and Collections.sort is stable, so offsets 10 and 10 stay in
+     * insertion order, with index entries added before bookmarks.
      */
     private class BookmarkComparator implements Comparator<BMPair>{
 		public int compare(BMPair bm1, BMPair bm2) {
-			return (bm1.offset < bm2.offset) ? -1 : 1;
+			return Integer.compare(bm1.offset, bm2.offset);
 		}
     }
 

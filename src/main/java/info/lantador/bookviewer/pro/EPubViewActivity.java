@@ -1,6 +1,7 @@
 package info.lantador.bookviewer.pro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,7 +79,8 @@ public class EPubViewActivity extends AppCompatActivity {
 		epub_title = findViewById(R.id.epub_title);
 
 		Bundle b = getIntent().getExtras();
-		if( b != null ){
+		// A re-created screen (after a rotation) keeps the static position instead.
+		if( b != null && savedInstanceState == null ){
 			mFileName = b.getString(INTENT_FILENAME);
 			mdocNum   = b.getInt(INTENT_DOCNUM,0);
 			mlastOffset = b.getInt(INTENT_LASTOFFSET,0);
@@ -166,7 +168,12 @@ public class EPubViewActivity extends AppCompatActivity {
 					mWebView.loadUrl(url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app handles this scheme: the link does nothing.
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}
@@ -231,7 +238,10 @@ public class EPubViewActivity extends AppCompatActivity {
 		epub_search.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent motionevent) {
-				findDialog();
+				// One tap, one dialog: it opens when the finger lifts.
+				if (motionevent.getAction() == MotionEvent.ACTION_UP) {
+					findDialog();
+				}
 				return true;
 			}
 		});
@@ -381,7 +391,9 @@ public class EPubViewActivity extends AppCompatActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// Runs on the UI thread through the handler.
+						// Runs on the UI thread through the handler, where the check is made again:
+						// an earlier call may have moved on already.
+						if( mdocNum >= ePubDocFiles.size() - 1 ) return;
 						++mdocNum;
 						String document = getEPubDocPath(mFileName, mdocNum);
 						mlastOffset = -1;
@@ -401,7 +413,8 @@ public class EPubViewActivity extends AppCompatActivity {
 				handler.post( new Runnable() {
 					@Override
 					public void run() {
-						// Runs on the UI thread through the handler.
+						// Runs on the UI thread through the handler, where the check is made again.
+						if( mdocNum <= 0 ) return;
 						--mdocNum;
 						String document = getEPubDocPath(mFileName, mdocNum);
 						mlastOffset = -1;

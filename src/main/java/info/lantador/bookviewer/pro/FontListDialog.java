@@ -167,6 +167,10 @@ public class FontListDialog extends Activity implements DialogInterface.OnClickL
     @Override
     public void onSuccessTask(String filePath) {
         if (new File(filePath).exists() == true) {
+            // The font whose file arrived: a later tap may have moved curPosition meanwhile.
+            for (int i = 0; i < mFontList.size(); i++) {
+                if (new File(filePath).getName().equals(mFontList.get(i).fileName)) curPosition = i;
+            }
             Font item = mFontList.get(curPosition);
             mFontList.set(
                     curPosition,

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -48,13 +48,14 @@ public class ImageViewActivity extends AppCompatActivity {
         	//ZoomImageViewでズーム可能にする。
         	try {
         		Uri uri = Uri.parse(mFilePath);
-        		InputStream in = getContentResolver().openInputStream(uri);
+        		try (InputStream in = getContentResolver().openInputStream(uri)) {
         		bm = BitmapFactory.decodeStream(new BufferedInputStream(in), null, options);
+        		}
         		
 				if (bm != null) {
 					((ZoomImageView)findViewById(R.id.image)).setImageBitmap(bm);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -98,6 +98,10 @@ public class ReaderToolsTest {
         ((TabHost) tools.findViewById(R.id.tabhost)).setCurrentTab(2);
         ListView marks = tools.findViewById(R.id.tabbmlist);
         assertEquals(1, marks.getAdapter().getCount());
+        // Asked for the bookmark tab, without a document type, the screen opens on that tab.
+        BookmarkActivity marksFirst = Robolectric.buildActivity(BookmarkActivity.class,
+                new Intent().putExtra(BookmarkActivity.INTENT_TABINDEX, BookmarkActivity.TAB_INDEX_BOOKMARK)).setup().get();
+        assertEquals(BookmarkActivity.TAB_INDEX_BOOKMARK, ((TabHost) marksFirst.findViewById(R.id.tabhost)).getCurrentTab());
         tools.findViewById(R.id.fab).performClick();
         BookshelfTest.choose("Share");
         Intent share = shadowOf(tools).getNextStartedActivity();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -120,6 +123,17 @@ public class ViewersTest {
         next.invoke(bridge);
         ShadowLooper.idleMainLooper();
         assertEquals("file://" + folder + "ch2.xhtml", web.getLastLoadedUrl());
+        // Turned sideways, the viewer stays on the chapter it shows.
+        viewer = controller.recreate().get();
+        web = shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView));
+        assertEquals("file://" + folder + "ch2.xhtml", web.getLastLoadedUrl());
+        // A link no app can open does nothing; a tap on search opens one dialog.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(viewer.findViewById(R.id.webView), "nosuch:page"));
+        View search = viewer.findViewById(R.id.menu_search);
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         controller.pause().stop();
         assertEquals(1, ((History) BookViewerActivity.getHistoryList().get(0)).docNum);
     }
