@@ -47,11 +47,10 @@ public class CleanUpTask extends AsyncTask <String, Integer, String> {
 	protected String doInBackground(String... params) {
 		final String dataPath = BookViewerActivity.getDataPath();
 		final File dataDir = new File(dataPath);
-		// listFiles returns null when the directory is missing or unreadable, and the loop does
-		// not check for that.
+		// listFiles returns null when the directory is missing or unreadable: nothing to clean.
 		final File files[] = dataDir.listFiles();
 
-		for( int i = 0; i < files.length; ++i ){
+		for( int i = 0; files != null && i < files.length; ++i ){
 			// 本ファイルは削除
 			File f = files[i];
 			if( f.isFile() ){

@@ -1,6 +1,7 @@
 package info.lantador.bookviewer.pro;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,10 +31,10 @@ import java.util.ArrayList;
 
 public class FileSearchFragment extends Fragment {
 	/**
-	 * Static, so every instance of this fragment shares the results. onCreateView clears it before
-	 * each new search.
+	 * This fragment's results, so a search still running for an earlier instance cannot mix into
+	 * them. onCreateView clears it before each new search.
 	 */
-	private static ArrayList<History> fileList = new ArrayList<History>();
+	private final ArrayList<History> fileList = new ArrayList<History>();
 
 	private ListView fileListView = null;
 	public static FileSearchAdapter historyAdapter = null;
@@ -148,8 +149,8 @@ public class FileSearchFragment extends Fragment {
 	/**
 	 * Recursive walk from base/location, adding every file whose name contains strName, ignoring
 	 * case. With location "" the first paths come out as base + "//" + name, and every result path
-	 * keeps that double slash. This runs on the AsyncTask worker thread and appends to the static
-	 * fileList, which the adapter also holds. The list is only handed to the ListView in
+	 * keeps that double slash. This runs on the AsyncTask worker thread and appends to the
+	 * fragment's fileList, which the adapter also holds. The list is only handed to the ListView in
 	 * onPostExecute, after the walk ends.
 	 */
 	private void DoSearch(String base, String location, String strName) {
@@ -290,7 +291,7 @@ public class FileSearchFragment extends Fragment {
                 startActivity(intent);
             }
         }
-        catch(IllegalArgumentException ie) {
+        catch(IllegalArgumentException | ActivityNotFoundException ie) {
 
         }
     }
@@ -445,6 +446,8 @@ public class FileSearchFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// The user may have left the screen while the walk ran.
+			if (!isAdded()) return;
 
 		    ProgressBar bar = (ProgressBar) v.findViewById(R.id.progress_spinner);
 		    if(bar != null) {

@@ -1,5 +1,6 @@
 package info.lantador.bookviewer.pro;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,10 +45,10 @@ public class FileSearchFragmentSAF extends Fragment {
 
 	private ListView fileListView;
 	/**
-	 * Static, so results outlive the fragment and any new instance shares them; onCreateView
-	 * clears the list before each search, and the background task appends to it.
+	 * This fragment's results, so a search still running for an earlier instance cannot mix into
+	 * them; onCreateView clears the list before each search, and the background task appends to it.
 	 */
-	private static ArrayList<History> fileList = new ArrayList<>();
+	private final ArrayList<History> fileList = new ArrayList<>();
 	public static FileSearchAdapter historyAdapter = null;
 	private Context mAppContext;
 	private Uri mCurUri;
@@ -308,7 +309,7 @@ public class FileSearchFragmentSAF extends Fragment {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(i);
 			}
-		} catch(IllegalArgumentException e) {}
+		} catch(IllegalArgumentException | ActivityNotFoundException e) {}
 	}
 	
 	private void addBookshelf(History his) {
@@ -461,6 +462,8 @@ public class FileSearchFragmentSAF extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// The user may have left the screen while the search ran.
+			if (!isAdded()) return;
 			ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress_spinner);
 			if (progress != null) {
 				progress.setVisibility(View.INVISIBLE);

@@ -147,15 +147,15 @@ public class FilerAdapter extends ArrayAdapter {
                     } else {
                         holder.appInfoImage.setImageResource(R.drawable.file_epub);
                     }
-                } else if (ext.startsWith(".doc")
+                } else if (ext.toLowerCase().startsWith(".doc")
                         || ext.compareToIgnoreCase(".odt") == 0
                         || ext.compareToIgnoreCase(".sxw") == 0) {
                     holder.appInfoImage.setImageResource(R.drawable.file_doc);
-                } else if (ext.startsWith(".xls")
+                } else if (ext.toLowerCase().startsWith(".xls")
                         || ext.compareToIgnoreCase(".sxc") == 0
                         || ext.compareToIgnoreCase(".ods") == 0) {
                     holder.appInfoImage.setImageResource(R.drawable.file_xls);
-                } else if (ext.startsWith(".ppt")
+                } else if (ext.toLowerCase().startsWith(".ppt")
                         || ext.compareToIgnoreCase(".sxi") == 0
                         || ext.compareToIgnoreCase(".odp") == 0) {
                     holder.appInfoImage.setImageResource(R.drawable.file_ppt);

@@ -1,6 +1,7 @@
 package info.lantador.bookviewer.pro;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -614,7 +615,7 @@ public class FilerFragment extends Fragment
 		        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        startActivity(i);
 	        }
-    	}catch(IllegalArgumentException e){
+    	}catch(IllegalArgumentException | ActivityNotFoundException e){
     		
     	}
     }
@@ -805,7 +806,12 @@ public class FilerFragment extends Fragment
 	    			    final File sourceFile=new File(filepath);
 	    			    final File targetFile=new File(file.getPath()+"/"+sourceFile.getName());
 	    			    boolean isDirectory=sourceFile.isDirectory();
-	    			    sourceFile.renameTo(targetFile);
+	    			    if(!sourceFile.renameTo(targetFile)){
+	    			    	// Another volume, or a name already taken there: the file stays, and so
+	    			    	// does its bookmark.
+	    			    	Toast.makeText(mAppContext, sourceFile.getName()+" not moved", Toast.LENGTH_SHORT).show();
+	    			    	continue;
+	    			    }
 	    			    // isDirectory is read before renameTo, because after the move the source
 	    			    // path no longer exists.
 	    			    if(isDirectory){
@@ -984,8 +990,9 @@ public class FilerFragment extends Fragment
 	 * file; nDepth is only passed along.
 	 */
 	private void cleanupFolder(File parentFolder,int nDepth){
-		// list() returns null if the folder cannot be read, which would throw on length below.
+		// list() returns null if the folder cannot be read; there is nothing to delete then.
 		String[] children = parentFolder.list();
+		if (children == null) return;
 		for (int i=0; i<children.length; ++i){
 			final File one=new File(parentFolder,children[i]);
 			if(one.isDirectory()){
@@ -1199,6 +1206,8 @@ public class FilerFragment extends Fragment
 				
 				// 移動されたフォルダー内のファイルが一致した場合
 				File file=new File(bmPath+"/"+filelist.get(0));
+				// A bookmark that the file already has is kept, not overwritten.
+				if(new File(bmPath+"/"+ savedBookmarkID+".txt").exists()){return 0;}
 				// Renaming the bookmark file to the ID of the file's current path re-links it.
 				file.renameTo(new File(bmPath+"/"+ savedBookmarkID+".txt"));
 				ncount=1;

@@ -521,7 +521,13 @@ public class FilerFragmentSAF extends Fragment {
                         break;
 
                     case 5002:
-                        if (itemlist.size() == 1) {
+                        if (itemlist.size() == 1 && itemlist.get(0).isDirectory) {
+                            // A folder is entered, as a tap on it does; fillList ends the selection.
+                            mDocumentStack.push(mCurDocument);
+                            mPosStack.push(new VisiblePos());
+                            mCurDocument = itemlist.get(0).item;
+                            fillList(true);
+                        } else if (itemlist.size() == 1) {
                             String srcFileName = itemlist.get(0).item.getUri().toString();
                             openFileViaIntent(srcFileName);
                         }
@@ -1270,8 +1276,8 @@ public class FilerFragmentSAF extends Fragment {
             // Returns false on any exception, including a failed createFile or an unreadable
             // source; the caller stops copying at the first false result.
             DocumentFile dstF = dstDocument.createFile(mime, dispName);
-            OutputStream out = getActivity().getContentResolver().openOutputStream(dstF.getUri());
-            InputStream in = getActivity().getContentResolver().openInputStream(srcUri);
+            try (OutputStream out = getActivity().getContentResolver().openOutputStream(dstF.getUri());
+                 InputStream in = getActivity().getContentResolver().openInputStream(srcUri)) {
             final int BUFFER_SIZE = 1024;
             byte[] buffer = new byte[BUFFER_SIZE];
             int size;
@@ -1280,9 +1286,8 @@ public class FilerFragmentSAF extends Fragment {
             while ((size = in.read(buffer)) != -1) {
                 out.write(buffer, 0, size);
             }
-            in.close();
             out.flush();
-            out.close();
+            }
             return true;
         }
         catch(FileNotFoundException e){
@@ -1296,10 +1301,11 @@ public class FilerFragmentSAF extends Fragment {
 
 
     /**
-     * Starts a search of the current folder's children URI in FileSearchActivitySAF. It needs an
-     * open folder, because mCurDocument is read without a null check.
+     * Starts a search of the current folder's children URI in FileSearchActivitySAF. With no
+     * folder open there is nothing to search, and nothing happens.
      */
     public void SearchFile() {
+        if (mCurDocument == null) return;
 
         AlertDialog.Builder alertDlg = new AlertDialog.Builder(mAppContext);
         alertDlg.setTitle(R.string.str_search);

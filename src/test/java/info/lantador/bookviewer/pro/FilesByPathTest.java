@@ -1,6 +1,7 @@
 package info.lantador.bookviewer.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,5 +88,9 @@ public class FilesByPathTest {
         android.content.Intent handOn = shadowOf(activity).getNextStartedActivity();
         assertEquals("audio/mpeg", handOn.getType());
         assertEquals("content://info.lantador.bookviewer.pro.provider/root" + new File(root, "song.mp3").getCanonicalPath(), handOn.getData().toString());
+        // With no app that plays it, the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        FilesPage.tap(activity, "song.mp3");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package info.lantador.bookviewer.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,12 @@ public class FilesTest {
 
     @Test
     public void grantedFolderIsBrowsedAndReopenedNextTime() throws Exception {
+        // Before any folder is open, a search has nowhere to look and asks nothing.
+        BookViewerActivity none = FilesPage.openPage();
+        FilesPage.button(none, R.id.moreButton).performClick();
+        BookshelfTest.choose("Search");
+        assertNull(ShadowDialog.getLatestDialog());
+
         BookViewerActivity activity = FilesPage.granted();
         assertEquals("/Books", FilesPage.path(activity));
         assertTrue(FilesPage.rows(activity), FilesPage.rows(activity).startsWith("novels|"));
@@ -45,6 +52,11 @@ public class FilesTest {
         assertEquals("..|neko.txt|", FilesPage.rows(activity));
         FilesPage.tap(activity, "..");
         assertEquals("/Books", FilesPage.path(activity));
+        FilesPage.longPress(activity, "novels");
+        FilesPage.button(activity, R.id.moreButton2).performClick();
+        BookshelfTest.choose("Open with…");
+        assertEquals("/Books/novels", FilesPage.path(activity));
+        FilesPage.tap(activity, "..");
 
         BookViewerActivity again = FilesPage.openPage();
         assertTrue(FilesPage.rows(again).startsWith("novels|"));
@@ -176,6 +188,11 @@ public class FilesTest {
         typeInDialog(R.id.text_search, "neko");
         press(AlertDialog.BUTTON_POSITIVE);
         Intent search = shadowOf(activity).getNextStartedActivity();
+        // A screen left before its search ends takes no results.
+        ActivityController<FileSearchActivitySAF> left = Robolectric.buildActivity(FileSearchActivitySAF.class, search).create().start();
+        left.resume().pause().stop().destroy();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
         FileSearchActivitySAF results = Robolectric.buildActivity(FileSearchActivitySAF.class, search).setup().get();
         ListView hits = results.findViewById(R.id.historyList);
         Catalogue.waitFor(() -> hits.getAdapter().getCount() == 1);
