@@ -116,6 +116,7 @@ public class EntryListAdapter
         if ((rssFeedModel.thumbnail != null) && (rssFeedModel.thumbnail.length() > 0)) {
             if (rssFeedModel.thumbnail.startsWith("data:image")) {
                 int startContent = rssFeedModel.thumbnail.indexOf(",");
+                try {
                 byte[] decodedString =
                         Base64.decode(rssFeedModel.thumbnail.substring(startContent + 1).getBytes(),
                                 Base64.DEFAULT);
@@ -123,6 +124,10 @@ public class EntryListAdapter
 
                 entryModelViewHolder.cell_image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 entryModelViewHolder.cell_image.setImageBitmap(bm);
+                } catch (IllegalArgumentException e) {
+                    // Not base64: the row shows the plain book picture.
+                    entryModelViewHolder.cell_image.setImageResource(R.drawable.ic_action_book);
+                }
             } else {
                 Bitmap cachedBitmap = BitmapCache.getInstance().getBitmap(rssFeedModel.thumbnail);
                 if (cachedBitmap == null) {

@@ -82,6 +82,11 @@ public class FeedParserSAX {
         if (!link.startsWith("/")) {
             // apppend link
             final int last = base.lastIndexOf("/");
+            // With scheme and host alone the last slash is the scheme's: the link goes after the
+            // host.
+            if (last != -1 && last == base.indexOf("//") + 1) {
+                return base + "/" + link;
+            }
             if (last != -1) {
                 return base.substring(0, last + 1) + link;
             }
@@ -89,7 +94,11 @@ public class FeedParserSAX {
             // 絶対パスの場合
             final int begin = base.indexOf("//");
             if (begin != -1) {
-                final int end = base.indexOf("/", begin + 2);
+                int end = base.indexOf("/", begin + 2);
+                // A base of scheme and host alone ends at the host.
+                if (end == -1) {
+                    end = base.length();
+                }
                 if (end != -1) {
                     String ret = base.substring(0, end);
                     if (!link.startsWith("/")) {
@@ -338,7 +347,6 @@ public class FeedParserSAX {
                 isTitle = false;
             } else if (localName.equalsIgnoreCase("description")) {
                 isDescription = false;
-                description = "";
             } else if (localName.equalsIgnoreCase("content")) {
                 if (content.length() > 0) {
                     content = content + "</div>";

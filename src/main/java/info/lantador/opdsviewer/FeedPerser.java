@@ -192,6 +192,8 @@ public class FeedPerser {
                         authors.add(new AuthorModel(author, id));
                     } else if (name.equalsIgnoreCase("title")) {
                         inTitle = false;
+                    } else if (name.equalsIgnoreCase("description")) {
+                        inDescription = false;
                     } else if (name.equalsIgnoreCase("content")) {
                         inContent = false;
                         inTextContent = false;
@@ -255,6 +257,9 @@ public class FeedPerser {
                 if (beginIndex != -1) {
                     beginIndex += 2;
                     int endIndex = rootUrl.indexOf("/", beginIndex);
+                    // A root of scheme and host alone ends at the host.
+                    if (endIndex == -1)
+                        endIndex = rootUrl.length();
                     if (endIndex != -1) {
                         rootUrl = rootUrl.substring(0, endIndex);
                         if (!link.startsWith("/"))
@@ -264,6 +269,12 @@ public class FeedPerser {
                 }
             } else {
                 int index = rootUrl.lastIndexOf("/");
+                // With scheme and host alone the last slash is the scheme's: the link goes after
+                // the host.
+                if (index != -1 && index == rootUrl.indexOf("//") + 1) {
+                    rootUrl += "/";
+                    index = rootUrl.length() - 1;
+                }
                 if (index != -1) {
                     rootUrl = rootUrl.substring(0, index + 1);
                     link = rootUrl + link;

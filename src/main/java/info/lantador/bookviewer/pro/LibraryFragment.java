@@ -306,9 +306,9 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
             } else {
                 text = link.type;
             }
-            if (link.length != null) {
+            if (link.length != null && link.length.matches("\\d+(\\.\\d*)?")) {
                 // Link length is taken as bytes: 0 shows "0.0 KB", 524288 shows "512.0 KB",
-                // 3145728 shows "3.0 MB". A non-numeric length throws NumberFormatException.
+                // 3145728 shows "3.0 MB". A non-numeric length shows no size.
                 double length = Double.parseDouble(link.length);
                 float value;
                 String unit;
@@ -655,13 +655,14 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
     }
 
     /**
-     * Downloads and parses one feed. The back-stack push and cache store happen on the background
-     * thread, while only the redraw is gated on the process id, so a stale fetch still changes
-     * mEntryList and the stack even though the view is not rebound.
+     * Downloads and parses one feed on a background thread. The cache store, and for the newest
+     * request alone the back-stack push and redraw, happen on the UI thread, so a stale fetch
+     * leaves mEntryList and the stack as they are.
      */
     private class FetchFeedTask extends AsyncTask<Void, Void, Boolean> {
 
         private String urlLink;
+        private List<EntryModel> entryList;
 
         private Context mActivity;
         private int processId;
@@ -687,7 +688,6 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                 URLConnection connection = url.openConnection();
                 InputStream inputStream = connection.getInputStream();
 
-                List<EntryModel> entryList;
                 // Settings value 0 selects FeedPerser; any other value selects the SAX parser.
                 int method = Settings.getParser(mActivity);
                 if (method == 0) {
@@ -703,9 +703,6 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                 // A null result from the parser counts as failure and leaves the current list
                 // untouched.
                 if (entryList != null) {
-                    mDeque.push(mEntryList);
-                    mEntryList = entryList;
-                    mHashMap.put(urlLink, mEntryList);
                     return true;
                 }
             } catch (IOException e) {
@@ -716,12 +713,17 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 
         @Override
         protected void onPostExecute(Boolean isSuccess) {
+            // The page may have gone while the feed was fetched.
+            if (getActivity() == null) return;
             ProgressBar progressBar = (ProgressBar) getActivity().findViewById(R.id.progress_spinner);
             progressBar.setVisibility(View.INVISIBLE);
 
             // Only the newest request redraws; an older one that completes later is not shown.
             if (isSuccess) {
+                mHashMap.put(urlLink, entryList);
                 if (processId == mProcessId) {
+                    mDeque.push(mEntryList);
+                    mEntryList = entryList;
                     doSetAdapter();
                 }
             }

@@ -1,6 +1,7 @@
 package info.lantador.bookviewer.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,10 @@ public class OpdsTest {
         return shown.toString();
     }
 
+    static String description(BookViewerActivity activity, int position) {
+        return ((TextView) list(activity).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.descriptionText)).getText().toString().trim();
+    }
+
     /** Taps row position and waits until the page shows what the tap fetched. */
     static void open(BookViewerActivity activity, int position, String expected) throws Exception {
         list(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -81,19 +86,27 @@ public class OpdsTest {
         open(activity, 0, "Search the library|New books|");
         open(activity, 1, "Next|吾輩は猫である|檸檬|");
         RecyclerView list = list(activity);
-        assertEquals("梶井基次郎", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.descriptionText)).getText().toString().trim());
+        assertEquals("A cat tells of its master's household.", description(activity, 1));
+        assertEquals("梶井基次郎", description(activity, 2));
         ImageView cover = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cell_image);
         ImageView inline = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cell_image);
         Catalogue.waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() == -1);
         assertTrue(inline.getDrawable() instanceof BitmapDrawable && shadowOf(inline.getDrawable()).getCreatedFromResId() == -1);
         open(activity, 0, "羅生門|");
+        // A picture that is not base64 leaves the plain book picture.
+        ImageView broken = list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cell_image);
+        assertEquals(R.drawable.ic_action_book, shadowOf(broken.getDrawable()).getCreatedFromResId());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("Search the library|New books|", titles(activity));
 
+        // A new page fetches afresh, through the SAX parser.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("Parser", "1").commit();
+        activity = openPage("Test library\t" + ROOT);
+        open(activity, 0, "Search the library|New books|");
         open(activity, 1, "Next|吾輩は猫である|檸檬|");
+        assertEquals("A cat tells of its master's household.", description(activity, 1));
     }
 
     @Test
@@ -183,7 +196,10 @@ public class OpdsTest {
         LibraryFragment page = (LibraryFragment) ((BookViewerActivity.MainAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter()).getRegisteredFragment(3);
         list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
         list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Catalogue.waitFor(() -> page.canBack() && spinner.getVisibility() == View.INVISIBLE);
+        Catalogue.waitFor(() -> spinner.getVisibility() == View.INVISIBLE);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertFalse(page.canBack());
         assertEquals("Test library|Broken|", titles(activity));
     }
 }
