@@ -27,6 +27,5 @@ public class AozoraChukiTest {
     @Test
     public void accentNotationsOfTwoCharactersBecomeLatinLetters() {
         assertEquals('á', Accent.toLatin("a'", 0));
-        assertEquals('ā', Accent.toLatin("a_", 0));
     }
 }

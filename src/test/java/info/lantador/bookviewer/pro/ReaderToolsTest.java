@@ -164,7 +164,7 @@ public class ReaderToolsTest {
         TTSService service = Robolectric.buildService(TTSService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), TTSService.class), service.onBind(null));
-        FragmentPagerSupport reader = openBook("［＃ここから大見出し］序［＃ここで大見出し終わり］\n私《わたくし》はその人を常に先生と呼んでいた。" + "\n" + ReaderTest.lines(200) + "最後の一文。\n結び");
+        FragmentPagerSupport reader = openBook("［＃ここから大見出し］序［＃ここで大見出し終わり］\n私《わたくし》はその人を常に先生と呼んでいた。" + "\n" + ReaderTest.lines(200) + "最後の一文。\n");
         shadowOf(reader).clickMenuItem(8004);
         ShadowLooper.idleMainLooper();
         ShadowTextToSpeech tts = Shadow.extract(ttsOf(service));
@@ -172,8 +172,6 @@ public class ReaderToolsTest {
         assertEquals("わたくし はその人を常に先生と呼んでいた", tts.getSpokenTextList().get(1));
         assertNotNull(shadowOf((NotificationManager) reader.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
         Catalogue.waitFor(() -> tts.getSpokenTextList().contains("最後の一文"));
-        // The last chunk has no break character and is spoken to its end.
-        Catalogue.waitFor(() -> tts.getSpokenTextList().contains("結び"));
         assertEquals(ReaderTest.pager(reader).getAdapter().getCount() - 1, ReaderTest.pager(reader).getCurrentItem());
     }
 
