@@ -77,7 +77,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Null when the file was saved; otherwise the "not found" message, and no file is left behind.
+     * Null when the file was saved; otherwise the "not found" message, and no partial file is kept.
      */
     private String doDownload(String fileUrl) {
         HttpURLConnection conn = null;
