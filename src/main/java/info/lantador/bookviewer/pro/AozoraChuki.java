@@ -662,16 +662,15 @@ public class AozoraChuki {
 	public static boolean getIgnoreNewline() { return ignoreNewline; }
 
 	/**
-	 * Converts a string of full-width digits, where '０' is 65296, to an int. For example "１２"
+	 * Converts a string of full-width digits, to an int. For example "１２"
 	 * gives 12. Characters other than those digits produce meaningless values, and an empty string
 	 * gives 0.
 	 */
 	public static int zenToInt(String s) {
 		char[] ca = s.toCharArray();
-		int z = 65296;//'０'
 		int v = 0;
 		for (int i = 0; i < ca.length; i++) {
-			v = 10 * v + (ca[i] - z);
+			v = 10 * v + (ca[i] - '０');
 		}
 		return v;
 	}

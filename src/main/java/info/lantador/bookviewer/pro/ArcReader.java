@@ -13,7 +13,7 @@ public abstract class ArcReader {
 	public abstract long getSize(String entry_name);
 	public abstract boolean isExists(String entry_name);
 	/**
-	 * The flag decides whether a progress dialog is shown while the list is built.
+	 * With viewableOnly set, only text, image, HTML, XHTML and XML entries are listed.
 	 */
-	public abstract ArrayList<String> getEntryList(boolean show_prg_dialog);
+	public abstract ArrayList<String> getEntryList(boolean viewableOnly);
 }

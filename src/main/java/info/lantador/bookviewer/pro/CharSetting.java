@@ -56,13 +56,13 @@ public class CharSetting {
 	/**
 	 * Zero for the generic entries at indexes 0 to 2.
 	 */
-	public final char charcter;
+	public final char character;
 	public final float angle;
 	public final float x;
 	public final float y;
 
 	public CharSetting(char c, float angle, float x, float y) {
-		this.charcter = c;
+		this.character = c;
 		this.angle = angle;
 		this.x = x;
 		this.y = y;
@@ -78,7 +78,7 @@ public class CharSetting {
 		if (c > ' ' && c < '\u1100' || c >= '\ufe50' && c <= '\ufe6b' || c >= '\u2018' && c <= '\u201f') {
 			return CharSetting.settings[2];
 		}
-		if (page_orientation == 1) {
+		if (page_orientation == LineManager.DIRECT_LR_TB) {
 			if (c >= '\u3033' && c <= '\u3035') {
 				return null;
 			}
@@ -91,7 +91,7 @@ public class CharSetting {
 		}
 		for (int i = 0; i < CharSetting.settings.length; i++) {
 			CharSetting setting = CharSetting.settings[i];
-			if (setting.charcter == c) {
+			if (setting.character == c) {
 				return setting;
 			}
 		}

@@ -68,18 +68,18 @@ public class EncodingDetector {
 	// Decide whether it is UTF-8
 	private static boolean isUtf8(byte[] bytes, int length) {
 		// Fewer than 3 bytes is never called UTF-8.
-		if (length < (3)) return false;
+		if (length < 3) return false;
 
 		int i = 0;
 
-		boolean seen00C0 = false;
+		boolean seenHighByte = false;
 		boolean okSequence = true;
 		// The loop stops 2 bytes early so reads of the following bytes stay in bounds; a sequence
 		// cut off at the end is not checked.
 		while (i < length - 2) {
 			final byte b = bytes[i++];
 			if ((b & 0x80) != 0) {
-				seen00C0 = true;
+				seenHighByte = true;
 				if ((b & 0xE0) == 0xC0) {
 					// Two-byte code
 					if ((bytes[i++] & 0xC0) != 0x80) {
@@ -103,7 +103,7 @@ public class EncodingDetector {
 			}
 		}
 		// Judged as UTF-8 if there is a sequence judged as UTF-8
-		if (seen00C0) {
+		if (seenHighByte) {
 			return okSequence;
 		}
 		// Pure ASCII returns false here, leaving the decision to the later checks.

@@ -70,7 +70,7 @@ public class HtmlReader extends XmlReader {
 	        
 	        InputSource input;
 	        input = new InputSource(new InputStreamReader(is, encode));
-	        parser.setContentHandler(new TestHandler());
+	        parser.setContentHandler(new HtmlHandler());
 	        parser.parse(input);
 		}
 		catch (IOException e) {
@@ -102,7 +102,7 @@ public class HtmlReader extends XmlReader {
 	}
 	
 	
-	class TestHandler extends DefaultHandler {
+	class HtmlHandler extends DefaultHandler {
 		private boolean inPre;
 		private boolean inRp;
 		private boolean inBody;

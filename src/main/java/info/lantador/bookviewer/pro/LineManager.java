@@ -17,7 +17,7 @@ import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LineManager extends Object{
+public class LineManager {
 	
 	public static boolean aozoraRuby = true;
 	public static boolean mReplLongVowel = true;
@@ -36,7 +36,7 @@ public class LineManager extends Object{
 	
 	public static final float LINESPACING_PERCENT = 1.8f;
 	public static final float TOP_MARGIN_PERCENT = 0.1f;
-	public static int kinsokuTYpe = KINSOKU_BURASAGARI;
+	public static int kinsokuType = KINSOKU_BURASAGARI;
 	private String mTitle;
 	private String mText;
 	private String mPath;
@@ -62,7 +62,7 @@ public class LineManager extends Object{
 	private float[] charWidthT;
 	private static float fontSize = 18;
 	private static float mLineSpacingPercent = LINESPACING_PERCENT;
-	public static boolean SeNoLEBLO = false;
+	public static boolean accentNotation = false;
 	private static final LineManager sInstance = new LineManager();
 	
 	public static LineManager getInstance() {
@@ -70,7 +70,6 @@ public class LineManager extends Object{
 	}
 	
 	public LineManager() {
-		super();
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setTextSize(fontSize);
 		charWidthT = new float[0x250];
@@ -137,7 +136,7 @@ public class LineManager extends Object{
 			marginR = mTopMargin;
 			marginL = mBottomMargin;
 		}
-		SeNoLEBLO = false;
+		accentNotation = false;
 		// Columns are filled right to left. posX starts at the right edge and moves left by
 		// lineSpacing for each column.
 		float startPosX = pWidth - marginR;
@@ -204,7 +203,7 @@ public class LineManager extends Object{
 									for (; tmp < finishOffset && charArray[tmp] != '-'; tmp++) {
 										for (; charArray[tmp] != '\n'; tmp++) {
 											if (tmp + 7 < finishOffset && text.substring(tmp, tmp + 7).compareTo("アクセント分解") == 0) {
-												SeNoLEBLO = true;
+												accentNotation = true;
 											}
 										}
 										newlinecount++;
@@ -281,11 +280,11 @@ public class LineManager extends Object{
 							// a valid reference, this is ordinary text.
 							if (!parseCharRef || c != '&' || XmlCharRef.Parse(charArray, finishOffset, offset) <= 0) {
 								savedIndent = indent;
-								if (aozoraRuby && SeNoLEBLO && !accent && c == '〔' && offset + 1 < finishOffset
+								if (aozoraRuby && accentNotation && !accent && c == '〔' && offset + 1 < finishOffset
 										&& charArray[offset + 1] > ' ' && charArray[offset + 1] < '\u00ff') {
 									newJitumeCount = jitumeCount;
 									accent = true;
-								} else if (aozoraRuby && SeNoLEBLO && accent && c == '〕') {
+								} else if (aozoraRuby && accentNotation && accent && c == '〕') {
 									newJitumeCount = jitumeCount;
 									accent = false;
 								} else if (aozoraRuby && c == '《') {
@@ -402,7 +401,7 @@ public class LineManager extends Object{
 									// closing mark that must not start a line may hang below the
 									// bottom margin as long as it still fits inside the page.
 									if (nextPosY > lineLimit) {
-										if (kinsokuTYpe == KINSOKU_BURASAGARI) {
+										if (kinsokuType == KINSOKU_BURASAGARI) {
 											int nextPos = nextCharPos(charArray, finishOffset, offset);
 											if (nextPos < finishOffset && CharSetting.isKinsokuChar(charArray[nextPos]) && nextPosY <= pageEnd) {
 												breakLine = false;
@@ -425,7 +424,7 @@ public class LineManager extends Object{
 											breakLine = true;
 										}
 									} else {
-										if (kinsokuTYpe == KINSOKU_BURASAGARI) {
+										if (kinsokuType == KINSOKU_BURASAGARI) {
 											// Near the end of a column, break early if the next
 											// character cannot start a line, so that character
 											// doesn't end up at the head of the next column.
@@ -1732,7 +1731,7 @@ public class LineManager extends Object{
 	}
 	
 	public static void setFontSize(float size) {
-		fontSize = (float)size;
+		fontSize = size;
 		mPaint.setTextSize(fontSize);
 		sInstance.setCharWidth();
 	}

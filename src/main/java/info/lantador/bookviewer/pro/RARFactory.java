@@ -2,8 +2,8 @@ package info.lantador.bookviewer.pro;
 
 public class RARFactory extends ArcFactory {
 	@Override
-	public ArcReader factoryMethod(String mArcFileName) {
+	public ArcReader factoryMethod(String arcFileName) {
 		// Each call opens a new reader on the named RAR file.
-		return new RARReader(mArcFileName);
+		return new RARReader(arcFileName);
 	}
 }

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  */
 class RARReader extends ArcReader {
 	private Archive mArchive;
-	private String mZipFileName;
+	private String mArcFileName;
 	public RARReader(String inArcFile) {
-		mZipFileName = inArcFile;
+		mArcFileName = inArcFile;
 		mArchive = null;
 		try {
 			mArchive = new Archive(new File(inArcFile));
@@ -58,7 +58,7 @@ class RARReader extends ArcReader {
 	}
 	
 	@Override
-	public ArrayList<String> getEntryList(boolean isXml) {
+	public ArrayList<String> getEntryList(boolean viewableOnly) {
 		ArrayList<String> res = new ArrayList<String>();
 		if (mArchive == null) return res;
 		for (FileHeader ze : mArchive.getFileHeaders()) {
@@ -69,9 +69,9 @@ class RARReader extends ArcReader {
 			// Entries whose name begins with a dot are skipped.
 			if (fname.startsWith(".")) continue;
 			String ext = getSuffix(fname);
-			// With isXml false every file is listed; otherwise only text, image, HTML, XHTML and
+			// With viewableOnly false every file is listed; otherwise only text, image, HTML, XHTML and
 			// XML names. The htm and xht prefixes are matched case-sensitively.
-			if (!isXml || ext.compareToIgnoreCase("txt") == 0
+			if (!viewableOnly || ext.compareToIgnoreCase("txt") == 0
 					|| ext.compareToIgnoreCase("bmp") == 0
 					|| ext.compareToIgnoreCase("jpg") == 0
 					|| ext.compareToIgnoreCase("jpeg") == 0
@@ -136,13 +136,13 @@ class RARReader extends ArcReader {
 	public void extractFiles(String rootPath) {
 		if (mArchive == null) return;
 		// For "/sdcard/books/novel.rar" this gives "/novel", so base becomes rootPath + "/novel".
-		String fnamext = mZipFileName.substring(mZipFileName.lastIndexOf("/"));
+		String fnamext = mArcFileName.substring(mArcFileName.lastIndexOf("/"));
 		String fname = fnamext.substring(0, fnamext.lastIndexOf("."));
 		String base = rootPath + fname;
-		File mBookDir = new File(base);
+		File bookDir = new File(base);
 		// Only extract when the target directory does not exist yet
-		if(!mBookDir.exists()){
-			mBookDir.mkdir();
+		if(!bookDir.exists()){
+			bookDir.mkdir();
 			try {
 				for (FileHeader entry : mArchive.getFileHeaders()) {
 					try {
@@ -152,7 +152,7 @@ class RARReader extends ArcReader {
 						File file = new File(entry.getFileNameString());
 						// Entries whose resolved path falls outside the book directory are
 						// skipped.
-						if (!isInside(mBookDir, new File(base + "/" + file.getPath()))) {
+						if (!isInside(bookDir, new File(base + "/" + file.getPath()))) {
 							continue;
 						}
 						String path = file.getPath();
@@ -165,9 +165,9 @@ class RARReader extends ArcReader {
 							File newdir = new File(new_path);
 							if (!newdir.exists()) newdir.mkdir();
 						}
-						String dirName = file.getPath();
+						String filePath = file.getPath();
 						BufferedOutputStream out = new BufferedOutputStream(
-								new FileOutputStream(base + "/" + dirName));
+								new FileOutputStream(base + "/" + filePath));
 						try {
 							mArchive.extractFile(entry, out);
 						} finally {

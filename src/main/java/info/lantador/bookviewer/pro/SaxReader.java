@@ -26,7 +26,7 @@ public class SaxReader extends XmlReader {
 	 * @see info.lantador.bookviewer.pro.XmlReader#extractTag(java.io.InputStream, java.lang.String)
 	 */
 	@Override
-	public String extractTag(InputStream is, String encod) {
+	public String extractTag(InputStream is, String encoding) {
 		// The buffer and both lists are replaced on every call, so lists returned by the getters
 		// belong to the most recent parse.
 		sb = new StringBuffer();
@@ -48,10 +48,10 @@ public class SaxReader extends XmlReader {
 			}
 			// Decoding uses the caller's encoding through a Reader, so an encoding declared inside
 			// the XML does not take effect.
-			InputSource is2 = new InputSource(new InputStreamReader(is, encod));
-			TestHandler handler = new TestHandler(); // ハンドラインスタンスの生成
+			InputSource source = new InputSource(new InputStreamReader(is, encoding));
+			XhtmlHandler handler = new XhtmlHandler(); // ハンドラインスタンスの生成
 			reader.setContentHandler(handler); // ハンドルを登録する
-			reader.parse(is2); // 解析する
+			reader.parse(source); // 解析する
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -111,7 +111,7 @@ public class SaxReader extends XmlReader {
 
 	
 	// ＸＭＬ解析用ハンドラクラス
-	class TestHandler extends DefaultHandler {
+	class XhtmlHandler extends DefaultHandler {
 		private boolean inBody;
 		private boolean inRp;
 		private boolean inPre;
@@ -381,7 +381,7 @@ public class SaxReader extends XmlReader {
 		@Override
 		public void endElement(String namespaceURI, String localName,
 				String qName) throws SAXException {
-			String att4;
+			String level;
 			super.endElement(namespaceURI, localName, qName);
 			if (localName.compareToIgnoreCase("blockquote") == 0) {
 				nBlockquote--;
@@ -424,10 +424,10 @@ public class SaxReader extends XmlReader {
 					|| localName.compareToIgnoreCase("h4") == 0
 					|| localName.compareToIgnoreCase("h5") == 0
 					|| localName.compareToIgnoreCase("h6") == 0) {
-				att4 = localName.substring(1, 2);
-				if (att4.equals("1")) {
+				level = localName.substring(1, 2);
+				if (level.equals("1")) {
 					sb.append("［＃大見出し終わり］");
-				} else if (att4.equals("2")) {
+				} else if (level.equals("2")) {
 					sb.append("［＃中見出し終わり］");
 				} else {
 					sb.append("［＃小見出し終わり］");
@@ -436,7 +436,7 @@ public class SaxReader extends XmlReader {
 				if (a_id.length() > 0) {
 					// The heading level parsed from the tag name becomes the entry's third field,
 					// for example 2 for h2.
-					midList.add(new BookMark(a_title, a_offs, Integer.valueOf(att4), 0, a_id, -1, 0, 0));
+					midList.add(new BookMark(a_title, a_offs, Integer.valueOf(level), 0, a_id, -1, 0, 0));
 					a_id = "";
 				}
 			}

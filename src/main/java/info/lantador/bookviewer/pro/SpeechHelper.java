@@ -250,8 +250,8 @@ public class SpeechHelper {
 			// A period ends the chunk only before whitespace, so decimals and abbreviations like
 			// 3.5 do not split.
 			if ( srcChar == '.' && lastoffset < text.length()-1 ) {
-				char scrNextChar = text.charAt(lastoffset+1);
-				if (scrNextChar == ' ' || scrNextChar=='\r' || scrNextChar=='\n' || scrNextChar=='\t') {
+				char srcNextChar = text.charAt(lastoffset+1);
+				if (srcNextChar == ' ' || srcNextChar=='\r' || srcNextChar=='\n' || srcNextChar=='\t') {
 					break;
 				}
 			}
@@ -266,8 +266,8 @@ public class SpeechHelper {
 			if ( res == true){
 				// A closing bracket or dash right after 。 is kept in the same chunk.
 				if (srcChar == '。' && lastoffset < text.length()-1 ) {
-					char scrNextChar = text.charAt(lastoffset+1);
-					if (scrNextChar == '」' || scrNextChar=='』' || scrNextChar=='）' || scrNextChar=='―') {
+					char srcNextChar = text.charAt(lastoffset+1);
+					if (srcNextChar == '」' || srcNextChar=='』' || srcNextChar=='）' || srcNextChar=='―') {
 						lastoffset++;
 					}
 				} 

@@ -38,7 +38,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 	public static final int M_SEND_PITCH = 4;
 	public static final int M_SEND_TITLE = 5;
 	
-	public static final int M_TTS_SPEEKING = 10;
+	public static final int M_TTS_SPEAKING = 10;
 	public static final int M_TTS_STOP = 11;
 	private static Messenger _reply = null;
 
@@ -60,7 +60,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         super.onCreate();
         _messenger = new Messenger( new TTSHandler(getApplicationContext()));
         mTts = new TextToSpeech(this, this);
-        mTts.setSpeechRate((float) 0.9);
+        mTts.setSpeechRate(0.9f);
         mspeechPause=true;
         
         mTts.setOnUtteranceProgressListener( new UtteranceProgressListener() {
@@ -214,7 +214,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		if (mTts==null)
 			return;
 		
-		SpeechHelper sPH = new SpeechHelper(BookViewerActivity.mAppContext);
+		SpeechHelper speechHelper = new SpeechHelper(BookViewerActivity.mAppContext);
 		char srcChar = mText.charAt(mspeechOffset);
 		
 		// Leading whitespace, including the ideographic space, is skipped so a chunk never starts
@@ -230,8 +230,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 				mspeechOffset < 100 &&
 				mspeechOffset < mText.length()-2) {
 			if (mText.substring(mspeechOffset,mspeechOffset+2).compareTo("--") == 0) {
-				int j=0;
-				j=mspeechOffset; srcChar = mText.charAt(j);
+				int j=mspeechOffset; srcChar = mText.charAt(j);
 				while ( j < mText.length() -1 &&
 						!String.valueOf(srcChar).matches("[\r\n]")) {j++; srcChar = mText.charAt(j);}
 				while ( j < mText.length() -1 &&    
@@ -249,7 +248,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 			}
 		}
 
-		mspeechLastOffset=sPH.findLastSpeechOffset(mspeechOffset, mText);
+		mspeechLastOffset=speechHelper.findLastSpeechOffset(mspeechOffset, mText);
 		// A chunk ends before its break character; the last chunk, which has none, ends with the
 		// text's last character.
     	String textToSpeak= getRegionText(mspeechOffset,
@@ -263,22 +262,22 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     		Matcher m = pat.matcher(textToSpeak);
     		if (m.find()) textToSpeak=m.replaceAll("");
     	
-    		textToSpeak = sPH.ruby_replace(textToSpeak);
+    		textToSpeak = speechHelper.ruby_replace(textToSpeak);
     	}
 		if (textToSpeak.contains("／＼") || textToSpeak.contains("／″＼") ||
 				textToSpeak.contains("〳〵") || textToSpeak.contains("〴〵") ||
 				textToSpeak.contains("ゝ") || textToSpeak.contains("ゞ") ||
 				textToSpeak.contains("ヽ") || textToSpeak.contains("ヾ")) {
-			textToSpeak = sPH.odoriji_replace(textToSpeak);
+			textToSpeak = speechHelper.odoriji_replace(textToSpeak);
 		}
 		// Cleared here so that onDone keeps chaining chunks until pause or end of text.
 		mspeechPause=false;
     	// set locale  
 		Locale langLocale = Locale.ENGLISH;
-		String localeStrtmp = Settings.getTTSLocale(BookViewerActivity.mAppContext);
-		if(localeStrtmp.equals("ja")) {
+		String localeString = Settings.getTTSLocale(BookViewerActivity.mAppContext);
+		if(localeString.equals("ja")) {
 			langLocale=Locale.JAPANESE;
-		} else if(localeStrtmp.equals("cn")) {
+		} else if(localeString.equals("cn")) {
 			langLocale=Locale.CHINESE;
 		}
 		// Negative results from isLanguageAvailable mean the language is missing; the voice is
@@ -292,7 +291,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
 		try {
 			if (_reply!=null) {
 		    	_reply.send(Message.obtain(null, 
-		    			M_TTS_SPEEKING, 		// speek中
+		    			M_TTS_SPEAKING, 		// speek中
 				    	mspeechOffset,			// arg1
 				    	mspeechLastOffset));	// arg2
 			}

@@ -20,12 +20,12 @@ public class XmlHelper {
 		xmlReader = factory.create();
 	}
 
-	public String extractTag(String tag) {
-		return xmlReader.extractTag(tag);
+	public String extractTag(String fileName) {
+		return xmlReader.extractTag(fileName);
 	}
 
-	public String extractTag(InputStream is, String tag) {
-		return xmlReader.extractTag(is, tag);
+	public String extractTag(InputStream is, String encoding) {
+		return xmlReader.extractTag(is, encoding);
 	}
 
 	public ArrayList<BookMark> getIndexList() {

@@ -4,9 +4,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public abstract class XmlReader {
-	public abstract String extractTag(String tag);
+	public abstract String extractTag(String fileName);
 
-	public abstract String extractTag(InputStream is, String tag);
+	public abstract String extractTag(InputStream is, String encoding);
 
 	public abstract ArrayList<BookMark> getIndexList();
 

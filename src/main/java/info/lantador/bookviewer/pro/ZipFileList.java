@@ -93,23 +93,23 @@ public class ZipFileList extends ListActivity {
             int requestCode,
             int resultCode,
             Intent data) {
-        if (requestCode == 1000) {
+        if (requestCode == BookViewerActivity.REQCODE_REDRAW) {
             if (resultCode == RESULT_OK) {
                 String key = data.getStringExtra("REDRAW");
                 if (key.equals("1")) {
-                    String mFilePath = Settings.getLastFilePath(this);
-                    String mTitle = Settings.getLastTitle(this);
-                    int mOffset = Settings.getLastOffset(this);
-                    int mPage = Settings.getLastDocNum(this);
+                    String filePath = Settings.getLastFilePath(this);
+                    String title = Settings.getLastTitle(this);
+                    int offset = Settings.getLastOffset(this);
+                    int docNum = Settings.getLastDocNum(this);
                     int pageDirection = Settings.getLastPageDirection(this);
 
-                    File f = new File(mFilePath);
+                    File f = new File(filePath);
                     if (f.exists()) {
                         BookViewerActivity.openViewer(
-                                mFilePath,    // ファイル名
-                                mOffset,     // オフセット
-                                mPage,       // ページ番号
-                                mTitle,     // タイトル
+                                filePath,    // ファイル名
+                                offset,     // オフセット
+                                docNum,       // ページ番号
+                                title,     // タイトル
                                 this, // コンテキスト
                                 null,    // ドキュメント
                                 pageDirection);

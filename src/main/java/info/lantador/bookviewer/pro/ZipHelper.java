@@ -26,8 +26,8 @@ public class ZipHelper {
         return arcReader.getSize(name);
     }
 
-    public ArrayList<String> getEntryList(boolean filter) {
-        return arcReader.getEntryList(filter);
+    public ArrayList<String> getEntryList(boolean viewableOnly) {
+        return arcReader.getEntryList(viewableOnly);
     }
 
     public byte[] extract(String entryName) {

@@ -56,14 +56,14 @@ class ZipReader extends ArcReader {
         return entry.getSize();
     }
 
-    public ArrayList<String> getEntryList(boolean pictureOnly) {
+    public ArrayList<String> getEntryList(boolean viewableOnly) {
         ArrayList<String> fileList = new ArrayList<String>();
 
         if (mZipFile == null)
             return fileList;
         Enumeration<ZipEntry> entries = mZipFile.getEntries();
         while (entries.hasMoreElements()) {
-            final ZipEntry entry = (ZipEntry) entries.nextElement();
+            final ZipEntry entry = entries.nextElement();
             if (entry.isDirectory())
                 continue;
             String fname = entry.getName();
@@ -71,7 +71,7 @@ class ZipReader extends ArcReader {
                 continue;
 
             String suffix = ZipReader.getSuffix(fname);
-            if (pictureOnly == true) {
+            if (viewableOnly == true) {
                 if (suffix.compareToIgnoreCase("txt") == 0 ||
                         suffix.compareToIgnoreCase("bmp") == 0 ||
                         suffix.compareToIgnoreCase("jpg") == 0 ||
@@ -140,22 +140,22 @@ class ZipReader extends ArcReader {
 
         String baseName = mZipFileName.substring(mZipFileName.lastIndexOf("/"));
         String extractDirPath = targetDirPath + baseName.substring(0, baseName.lastIndexOf("."));
-        File tagetDir = new File(extractDirPath);
+        File targetDir = new File(extractDirPath);
 
-        if (tagetDir.exists() == true)
+        if (targetDir.exists() == true)
             return;
 
-        tagetDir.mkdir();
+        targetDir.mkdir();
         try {
             Enumeration<ZipEntry> entries = mZipFile.getEntries();
             while (entries.hasMoreElements()) {
-                final ZipEntry entry = (ZipEntry) entries.nextElement();
+                final ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory())
                     continue;
 
                 File entryFile = new File(entry.getName());
                 File outFile = new File(extractDirPath + "/" + entryFile.getPath());
-                if (!isInsideDir(tagetDir, outFile))
+                if (!isInsideDir(targetDir, outFile))
                     continue;
 
                 try (final InputStream inputStream = mZipFile.getInputStream(entry)) {
@@ -169,7 +169,6 @@ class ZipReader extends ArcReader {
                         subDir.mkdir();
                 }
 
-                entryFile.getPath();
                 try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outFile))) {
 
                 final byte[] buffer = new byte[1024];
