@@ -298,8 +298,8 @@ public class AozoraFragment extends Fragment implements AsyncTaskCallback {
 	    Menu menu = popup.getMenu();
 	    // Ids 2005 and 2001 are matched in the click handler below, so they must stay in step with
 	    // it.
-	    menu.add(Menu.NONE, 2005, Menu.NONE, getString(R.string.str_person) + ":" + person.lastname + " " + person.firstname);
-	    menu.add(Menu.NONE, 2001, Menu.NONE, getString(R.string.str_add_bookshelf));
+	    menu.add(Menu.NONE, BookActivity.CONTEXT_MENUID_PERSON, Menu.NONE, getString(R.string.str_person) + ":" + person.lastname + " " + person.firstname);
+	    menu.add(Menu.NONE, BookActivity.CONTEXT_MENUID_BOOKSHELF, Menu.NONE, getString(R.string.str_add_bookshelf));
     	popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 			@Override
@@ -307,10 +307,10 @@ public class AozoraFragment extends Fragment implements AsyncTaskCallback {
 				boolean ret = false;
 				Person person = (Person) personAdapter.getItem(position);
 				switch (item.getItemId()) {
-				case 2005:
+				case BookActivity.CONTEXT_MENUID_PERSON:
 					showPerson(person.personid);
 					break;
-				case 2001:
+				case BookActivity.CONTEXT_MENUID_BOOKSHELF:
 					// The person is stored as a bookshelf entry whose key starts with "@" followed
 					// by the full name.
 					BookViewerActivity.addBookshelf(new History(person.personid, "", person.lastname, person.firstname, "@" + person.lastname + person.firstname, "", 0, 0, 0, 0, 0, 0, 0, 2));	

@@ -86,12 +86,12 @@ public class BookActivity extends AppCompatActivity
 	}
 	
 	public void onActivityResult(int reqcode, int rescode, Intent i) {
-		if(reqcode == 1000) {
+		if(reqcode == BookViewerActivity.REQCODE_REDRAW) {
 			if(rescode == RESULT_OK)
 			{
-				String redrow = i.getStringExtra("REDRAW");
+				String redraw = i.getStringExtra("REDRAW");
 				// The viewer is reopened only when the result asks for a redraw with "1".
-				if (redrow.equals("1"))
+				if (redraw.equals("1"))
 				{
 					// ファイルパスおよびページ位置の復旧
 					String new_file_path= Settings.getLastFilePath(this); 

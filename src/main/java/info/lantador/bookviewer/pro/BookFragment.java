@@ -214,11 +214,11 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
                 PopupMenu popup = new PopupMenu(getActivity(), view);
                 // Item id 2004 is shared with the context-menu handler, where it also starts
                 // downloadAll.
-                popup.getMenu().add(Menu.NONE, 2004, 1, getString(R.string.str_download_all));
+                popup.getMenu().add(Menu.NONE, BookActivity.CONTEXT_MENUID_DOWNLOAD_ALL, 1, getString(R.string.str_download_all));
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == 2004) {
+                        if (item.getItemId() == BookActivity.CONTEXT_MENUID_DOWNLOAD_ALL) {
                             downloadAll();
                         }
                         // Returning false leaves the click for other handlers as well, after the
@@ -274,22 +274,22 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
 
         PopupMenu popup = new PopupMenu(getActivity(), view);
         Menu menu =popup.getMenu();
-        menu.add(Menu.NONE,2001,0,getString(R.string.str_add_bookshelf));
-        menu.add(Menu.NONE,2002,0,getString(R.string.str_appendix));
-        menu.add(Menu.NONE,2006,0,getString(R.string.str_booklog));
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_BOOKSHELF,0,getString(R.string.str_add_bookshelf));
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_APPENDIX,0,getString(R.string.str_appendix));
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_BOOKLOG,0,getString(R.string.str_booklog));
         if (personList.size()>1){
             for(int i =0; i<personList.size();i++)
-                menu.add(Menu.NONE,2040+i,0,getString(R.string.str_person) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
+                menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_MULTI_PERSONS+i,0,getString(R.string.str_person) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
         }
         else
-            menu.add(Menu.NONE,2005,0,getString(R.string.str_person)+":" + book.lastname+" "+book.firstname);
+            menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_PERSON,0,getString(R.string.str_person)+":" + book.lastname+" "+book.firstname);
         if (personList.size()>1){
             for(int i =0; i<personList.size();i++)
-                menu.add(Menu.NONE,2020+i,0,getString(R.string.str_author) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
+                menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_MULTI_AUTHORS+i,0,getString(R.string.str_author) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
         }
         else
-            menu.add(Menu.NONE,2008,0,getString(R.string.str_author)+":" + book.lastname+" "+book.firstname);
-        menu.add(Menu.NONE,2003,0,getString(R.string.str_download_only));
+            menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_AUTHOR,0,getString(R.string.str_author)+":" + book.lastname+" "+book.firstname);
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_DOWNLOAD,0,getString(R.string.str_download_only));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -302,37 +302,37 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
                 // Ids 2020 to 2029 open another author's list, and 2040 to 2049 open a person
                 // page. Each index is the id minus its base, so only the first ten persons fall
                 // inside these ranges.
-                if (item.getItemId() >= 2020 && item.getItemId() < 2030)
+                if (item.getItemId() >= BookActivity.CONTEXT_MENUID_MULTI_AUTHORS && item.getItemId() < BookActivity.CONTEXT_MENUID_MULTI_AUTHORS + 10)
                 {
-                    int idx = item.getItemId() - 2020;
+                    int idx = item.getItemId() - BookActivity.CONTEXT_MENUID_MULTI_AUTHORS;
                     Person person = personList.get(idx);
                     otherAuthorsBook(person.personid , person.lastname, person.firstname);
                 }
-                else if (item.getItemId() >= 2040 && item.getItemId() < 2050)
+                else if (item.getItemId() >= BookActivity.CONTEXT_MENUID_MULTI_PERSONS && item.getItemId() < BookActivity.CONTEXT_MENUID_MULTI_PERSONS + 10)
                 {
-                    int idx = item.getItemId() - 2040;
+                    int idx = item.getItemId() - BookActivity.CONTEXT_MENUID_MULTI_PERSONS;
                     Person person = personList.get(idx);
                     showPerson(person.personid);
                 }
                 else
                 {
                     switch (item.getItemId()) {
-                        case 2001:
+                        case BookActivity.CONTEXT_MENUID_BOOKSHELF:
                             addBookshelf(book);
                             break;
-                        case 2002:
+                        case BookActivity.CONTEXT_MENUID_APPENDIX:
                             showAppendix(book);
                             break;
-                        case 2003:
+                        case BookActivity.CONTEXT_MENUID_DOWNLOAD:
                             doDownloadManager(book,true);
                             break;
-                        case 2005:
+                        case BookActivity.CONTEXT_MENUID_PERSON:
                             showPerson(book.personid);
                             break;
-                        case 2006:
+                        case BookActivity.CONTEXT_MENUID_BOOKLOG:
                             showBooklog(book);
                             break;
-                        case 2008:
+                        case BookActivity.CONTEXT_MENUID_AUTHOR:
                             otherAuthorsBook(book.personid,book.lastname,book.firstname);
                             break;
                     }
@@ -479,22 +479,22 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
         DatabaseHelper sqLiteOpenHelper = BookViewerActivity.getSQLiteOpenHelper();
         ArrayList<Person> personList = sqLiteOpenHelper.getPersons(book.bookid);
         menu.setHeaderTitle("Menu");
-        menu.add(Menu.NONE,2001,0,getString(R.string.str_add_bookshelf));
-        menu.add(Menu.NONE,2002,0,getString(R.string.str_appendix));
-        menu.add(Menu.NONE,2006,0,getString(R.string.str_booklog));
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_BOOKSHELF,0,getString(R.string.str_add_bookshelf));
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_APPENDIX,0,getString(R.string.str_appendix));
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_BOOKLOG,0,getString(R.string.str_booklog));
         if (personList.size()>1){
             for(int i =0; i<personList.size();i++)
-                menu.add(Menu.NONE,2040+i,0,getString(R.string.str_person) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
+                menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_MULTI_PERSONS+i,0,getString(R.string.str_person) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
         }
         else
-            menu.add(Menu.NONE,2005,0,getString(R.string.str_person)+":" + book.lastname+" "+book.firstname);
+            menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_PERSON,0,getString(R.string.str_person)+":" + book.lastname+" "+book.firstname);
         if (personList.size()>1){
             for(int i =0; i<personList.size();i++)
-                menu.add(Menu.NONE,2020+i,0,getString(R.string.str_author) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
+                menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_MULTI_AUTHORS+i,0,getString(R.string.str_author) + ":" + personList.get(i).lastname + " " + personList.get(i).firstname);
         }
         else
-            menu.add(Menu.NONE,2008,0,getString(R.string.str_author)+":" + book.lastname+" "+book.firstname);
-        menu.add(Menu.NONE,2003,0,getString(R.string.str_download_only));
+            menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_AUTHOR,0,getString(R.string.str_author)+":" + book.lastname+" "+book.firstname);
+        menu.add(Menu.NONE,BookActivity.CONTEXT_MENUID_DOWNLOAD,0,getString(R.string.str_download_only));
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -512,22 +512,22 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
         }
         // Only ids 2000 to 2099 are handled here. Any other id returns false, so other handlers
         // can process it.
-        if (item.getItemId()>=2000 && item.getItemId() <= 2099)
+        if (item.getItemId()>=BookActivity.CONTEXT_MENUID_BASE && item.getItemId() <= BookActivity.CONTEXT_MENUID_MAX)
         {
             Book book = (Book) bookAdapter.getItem(info.position);
             DatabaseHelper sqLiteOpenHelper = BookViewerActivity.getSQLiteOpenHelper();
             ArrayList<Person> personList = sqLiteOpenHelper.getPersons(book.bookid);
             // The index mapping is the same as in the popup menu. It depends on personList being
             // in the order used when the menu was built.
-            if (item.getItemId() >= 2020 && item.getItemId() < 2030)
+            if (item.getItemId() >= BookActivity.CONTEXT_MENUID_MULTI_AUTHORS && item.getItemId() < BookActivity.CONTEXT_MENUID_MULTI_AUTHORS + 10)
             {
-                int idx = item.getItemId() - 2020;
+                int idx = item.getItemId() - BookActivity.CONTEXT_MENUID_MULTI_AUTHORS;
                 Person person = personList.get(idx);
                 otherAuthorsBook(person.personid , person.lastname, person.firstname);
             }
-            else if (item.getItemId() >= 2040 && item.getItemId() < 2050)
+            else if (item.getItemId() >= BookActivity.CONTEXT_MENUID_MULTI_PERSONS && item.getItemId() < BookActivity.CONTEXT_MENUID_MULTI_PERSONS + 10)
             {
-                int idx = item.getItemId() - 2040;
+                int idx = item.getItemId() - BookActivity.CONTEXT_MENUID_MULTI_PERSONS;
                 Person person = personList.get(idx);
                 showPerson(person.personid);
             }
@@ -535,29 +535,29 @@ public class BookFragment extends Fragment implements AsyncTaskCallback {
             {
                 switch(item.getItemId()){
                     //もし他の選択肢を加えるなら、ここに処理を追加する
-                    case 2001:
+                    case BookActivity.CONTEXT_MENUID_BOOKSHELF:
                         addBookshelf(book);
                         break;
-                    case 2002:
+                    case BookActivity.CONTEXT_MENUID_APPENDIX:
                         showAppendix(book);
                         break;
-                    case 2003:
+                    case BookActivity.CONTEXT_MENUID_DOWNLOAD:
                         doDownloadManager(book,true);
                         break;
-                    case 2004:
+                    case BookActivity.CONTEXT_MENUID_DOWNLOAD_ALL:
                         downloadAll();
                         break;
-                    case 2005:
+                    case BookActivity.CONTEXT_MENUID_PERSON:
                         showPerson(book.personid);
                         break;
-                    case 2006:
+                    case BookActivity.CONTEXT_MENUID_BOOKLOG:
                         showBooklog(book);
                         break;
-                    case 2007:
+                    case BookActivity.CONTEXT_MENUID_BOOKINFO:
                         if (book.bookid != null )
                             showBookInfo(book);
                         break;
-                    case 2008:
+                    case BookActivity.CONTEXT_MENUID_AUTHOR:
                         if (book.personid != null )
                             otherAuthorsBook(book.personid,book.lastname,book.firstname);
                         break;

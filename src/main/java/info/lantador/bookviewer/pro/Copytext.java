@@ -13,11 +13,11 @@ public class Copytext {
 	public String first_edition_date1;
 	public int count;
 
-	public Copytext(String strd, String strd2, String strd3, int i) {
-		this.copytext1 = strd;
-		this.publisher1 = strd2;
-		this.first_edition_date1 = strd3;
-		this.count = i;
+	public Copytext(String copytext1, String publisher1, String first_edition_date1, int count) {
+		this.copytext1 = copytext1;
+		this.publisher1 = publisher1;
+		this.first_edition_date1 = first_edition_date1;
+		this.count = count;
 	}
 
 }

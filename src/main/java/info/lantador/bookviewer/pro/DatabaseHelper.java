@@ -185,8 +185,8 @@ public final class DatabaseHelper {
 						// without any text link, take an epub link from the card (never on the UI thread)
 						boolean isUI = Thread.currentThread().equals(Looper.getMainLooper().getThread());
 						if( textpath.length() == 0 && xhtmlpath.length() == 0 && !isUI) {
-							Map map = CardHelper.readCardInfo(nextLine[13]);
-							String tmp = (String)map.get("url_text");
+							Map<String, String> map = CardHelper.readCardInfo(nextLine[13]);
+							String tmp = map.get("url_text");
 							// Only a card link ending in .epub is taken; any other link leaves
 							// url_text empty.
 							if(tmp != null && tmp.endsWith(".epub")) textpath = tmp.trim();

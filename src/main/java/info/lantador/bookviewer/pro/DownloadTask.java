@@ -32,19 +32,19 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     private Context mActivity;
     private AsyncTaskCallback callback;
     private ProgressDialog mProgressDialog;
-    private boolean mMessage;
+    private boolean mShowProgress;
     private String mDirPath;
     private String mFilename;
 
-    public DownloadTask(Context activity, AsyncTaskCallback callback, boolean message) {
+    public DownloadTask(Context activity, AsyncTaskCallback callback, boolean showProgress) {
         this.mActivity = activity;
         this.callback = callback;
-        this.mMessage = message;
+        this.mShowProgress = showProgress;
     }
 
     @Override
     protected void onPreExecute() {
-        if (this.mMessage) {
+        if (this.mShowProgress) {
             mProgressDialog = new ProgressDialog(mActivity);
             mProgressDialog.setMessage(mActivity.getString(R.string.str_downloading));
             mProgressDialog.show();
@@ -53,9 +53,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // The dialog exists only when mMessage was set, so this guard must match the one in
+        // The dialog exists only when mShowProgress was set, so this guard must match the one in
         // onPreExecute.
-        if (this.mMessage)
+        if (this.mShowProgress)
             mProgressDialog.dismiss();
         if (result != null) {
             Toast.makeText(mActivity, result, Toast.LENGTH_SHORT).show();
@@ -183,10 +183,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     private void doDownloadViaOkHttp(String url) {
         try {
-            URL urlConnection = new URL(url);
+            URL fileUrl = new URL(url);
             // Here the name always comes from the URL path, with the same suffix stripping as
             // doDownload.
-            mFilename = new File(urlConnection.getPath()).getName();
+            mFilename = new File(fileUrl.getPath()).getName();
             if (mFilename.endsWith(".images") || mFilename.endsWith(".noimages")) {
                 int i = mFilename.lastIndexOf(".");
                 mFilename = mFilename.substring(0, i);

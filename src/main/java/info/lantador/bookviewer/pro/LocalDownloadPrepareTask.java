@@ -19,9 +19,9 @@ public class LocalDownloadPrepareTask extends AsyncTask<String, Integer, String>
 	/**
 	 * A null result means success; any other string is passed on as the failure message.
 	 */
-	protected void onPostExecute(String ErrorMsg) {
-		if(ErrorMsg != null) {
-			callback.onFailedTask(ErrorMsg);
+	protected void onPostExecute(String errorMsg) {
+		if(errorMsg != null) {
+			callback.onFailedTask(errorMsg);
 		} else {
 			callback.onSuccessTask("LocalDownloadPrepareTask");
 		}

@@ -58,7 +58,7 @@ public class PersonAdapter extends ArrayAdapter {
 		return items.get(position).personid.length()>0;
 	}
 	
-	protected void onLongClicked(View v, int g) {
+	protected void onLongClicked(View v, int position) {
 	}
 	
 	/**
@@ -107,23 +107,23 @@ public class PersonAdapter extends ArrayAdapter {
 		}
 		final Person p = items.get(position);
 		if (isEnabled(position)) {
-			String strate = "";
+			String lifespan = "";
 			// The date range is appended only when a birthday is present, e.g. "\n 1867 ～ 1916".
 			if (p.birthday.length() > 0)
-				strate = "\n " + p.birthday + " ～ " + p.death_date;
+				lifespan = "\n " + p.birthday + " ～ " + p.death_date;
 			holder.appInfoText1.setText(p.lastname.toString() + " " + p.firstname.toString());
 			// When the reading equals the written name, the romaji form is shown instead, given
 			// name first.
 			if (p.lastname.compareTo(p.lastname_yomi) == 0 && p.firstname.compareTo(p.firstname_yomi) == 0) {
-				holder.appInfoText2.setText(p.firstname_romaji.toString() + " " + p.lastname_romaji.toString() + " (" + String.valueOf(p.count) +")" + strate);
+				holder.appInfoText2.setText(p.firstname_romaji.toString() + " " + p.lastname_romaji.toString() + " (" + String.valueOf(p.count) +")" + lifespan);
 			} else {
-				holder.appInfoText2.setText(p.lastname_yomi.toString() + " " + p.firstname_yomi.toString() + " (" + String.valueOf(p.count) +")" + strate);
+				holder.appInfoText2.setText(p.lastname_yomi.toString() + " " + p.firstname_yomi.toString() + " (" + String.valueOf(p.count) +")" + lifespan);
 			}
 			
-			int textColorId = BookViewerActivity.isNightMode() ? Color.LTGRAY
+			int textColor = BookViewerActivity.isNightMode() ? Color.LTGRAY
 					: Color.DKGRAY;
-			holder.appInfoText1.setTextColor(textColorId);
-			holder.appInfoText2.setTextColor(textColorId);
+			holder.appInfoText1.setTextColor(textColor);
+			holder.appInfoText2.setTextColor(textColor);
 
 			// Each row decodes its picture from assets on every bind, e.g. images/123.jpg for
 			// personid "123".
