@@ -432,15 +432,15 @@ public class BookshelfFragment2 extends Fragment implements AsyncTaskCallback {
     private void ShowPopup(View v) {
         PopupMenu popup = new PopupMenu(getActivity(), v);
         Menu menu = popup.getMenu();
-        menu.add(0, 1009, 0, getString(R.string.str_selectall));
-        menu.add(0, 1001, 1, getString(R.string.str_remove_item));
+        menu.add(0, BookshelfActivity.CONTEXT_MENUID_SELECTALL, 0, getString(R.string.str_selectall));
+        menu.add(0, BookshelfActivity.CONTEXT_MENUID_REMOVE, 1, getString(R.string.str_remove_item));
         int id = 2;
         if(BookViewerActivity.isFreeVersion() == false) {
             int curShelf = Settings.getCurBookShelf(getActivity());
-            if(curShelf != 0) menu.add(0, 1003, id++, getString(R.string.str_move_item1));
-            if(curShelf != 1) menu.add(0, 1004, id++, getString(R.string.str_move_item2));
-            if(curShelf != 2) menu.add(0, 1005, id++, getString(R.string.str_move_item3));
-            if(curShelf != 3) menu.add(0, 1006, id++, getString(R.string.str_move_item4));
+            if(curShelf != 0) menu.add(0, BookshelfActivity.CONTEXT_MENUID_MOVETO1, id++, getString(R.string.str_move_item1));
+            if(curShelf != 1) menu.add(0, BookshelfActivity.CONTEXT_MENUID_MOVETO2, id++, getString(R.string.str_move_item2));
+            if(curShelf != 2) menu.add(0, BookshelfActivity.CONTEXT_MENUID_MOVETO3, id++, getString(R.string.str_move_item3));
+            if(curShelf != 3) menu.add(0, BookshelfActivity.CONTEXT_MENUID_MOVETO4, id++, getString(R.string.str_move_item4));
         }
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -448,22 +448,22 @@ public class BookshelfFragment2 extends Fragment implements AsyncTaskCallback {
                 // The item ids 1009 and 1001 through 1006 must match the ids added above. The
                 // listener returns false in every case.
                 switch (item.getItemId()) {
-                    case 1009:
+                    case BookshelfActivity.CONTEXT_MENUID_SELECTALL:
                         SelectAll();
                         break;
-                    case 1001:      // delete
+                    case BookshelfActivity.CONTEXT_MENUID_REMOVE:      // delete
                         removeBookshelfItems();
                         break;
-                    case 1003:      // move to bookshelf-1
+                    case BookshelfActivity.CONTEXT_MENUID_MOVETO1:      // move to bookshelf-1
                         moveBookshelfItems(0);
                         break;
-                    case 1004:      // move to bookshelf-2
+                    case BookshelfActivity.CONTEXT_MENUID_MOVETO2:      // move to bookshelf-2
                         moveBookshelfItems(1);
                         break;
-                    case 1005:      // move to bookshelf-3
+                    case BookshelfActivity.CONTEXT_MENUID_MOVETO3:      // move to bookshelf-3
                         moveBookshelfItems(2);
                         break;
-                    case 1006:      // move to bookshelf-4
+                    case BookshelfActivity.CONTEXT_MENUID_MOVETO4:      // move to bookshelf-4
                         moveBookshelfItems(3);
                         break;
                     default:
@@ -728,10 +728,10 @@ public class BookshelfFragment2 extends Fragment implements AsyncTaskCallback {
             return;
         }
 
-        DownloadTask downlader = new DownloadTask(getActivity(), this, true );
+        DownloadTask downloader = new DownloadTask(getActivity(), this, true );
 
         String filePath = BookViewerActivity.getDataPath();
-        downlader.execute(url, filePath);
+        downloader.execute(url, filePath);
     }
 
     /**

@@ -83,19 +83,19 @@ public class BookshelfListAdapter extends ArrayAdapter {
                 s += " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f.lastModified());
                 long size = f.length();
                 String unit = "";
-                float flt = 0;
+                float sizeInUnit = 0;
                 // An empty file is shown as "0.0 KB" rather than skipped.
                 if (size == 0) {
                     unit = "KB";
                 } else if (size < 1024 * 1024) {
                     unit = "KB";
-                    flt = size / (float) 1024;
+                    sizeInUnit = size / (float) 1024;
                 } else {
                     unit = "MB";
-                    flt = size / (float) (1024 * 1024);
+                    sizeInUnit = size / (float) (1024 * 1024);
                 }
                 // String.format uses the default locale, so the decimal separator may be a comma.
-                s += "   " + String.format("%.1f ", flt) + unit;
+                s += "   " + String.format("%.1f ", sizeInUnit) + unit;
             }
             holder.appInfoText1.setText(title);
             holder.appInfoText2.setText(s);
@@ -115,8 +115,8 @@ public class BookshelfListAdapter extends ArrayAdapter {
                             str.compareToIgnoreCase(".bmp") == 0) {
                         // The task receives the ImageView and is started before the placeholder is
                         // set; the placeholder shows until the task replaces it.
-                        FetchImageThumbnailTask task1 = new FetchImageThumbnailTask(getContext(), holder.appInfoImage, path);
-                        task1.execute();
+                        FetchImageThumbnailTask task = new FetchImageThumbnailTask(getContext(), holder.appInfoImage, path);
+                        task.execute();
                         holder.appInfoImage.setImageResource(R.drawable.file);
                     } else if (str.compareToIgnoreCase(".pdf") == 0) {
                         // A value of 1 enables thumbnails; any other value keeps the static PDF
@@ -124,8 +124,8 @@ public class BookshelfListAdapter extends ArrayAdapter {
                         if (Settings.getThumbnails(getContext()) == 1) {
                             Bitmap bitmap = BitmapCache.getInstance().getBitmap(path);
                             if (bitmap == null) {
-                                FetchPDFThumbnailTask task1 = new FetchPDFThumbnailTask(getContext(), holder.appInfoImage, path, "");
-                                task1.execute();
+                                FetchPDFThumbnailTask task = new FetchPDFThumbnailTask(getContext(), holder.appInfoImage, path, "");
+                                task.execute();
                                 holder.appInfoImage.setImageResource(R.drawable.file_pdf);
                             } else {
                                 // The cached bitmap is shown directly; the scale type is set only
@@ -151,8 +151,8 @@ public class BookshelfListAdapter extends ArrayAdapter {
                         if (Settings.getThumbnails(getContext()) == 1) {
                             Bitmap bitmap = BitmapCache.getInstance().getBitmap(path);
                             if (bitmap == null) {
-                                FetchEPubThumbnailTask task1 = new FetchEPubThumbnailTask(getContext(), holder.appInfoImage, path, "");
-                                task1.execute();
+                                FetchEPubThumbnailTask task = new FetchEPubThumbnailTask(getContext(), holder.appInfoImage, path, "");
+                                task.execute();
                                 holder.appInfoImage.setImageResource(R.drawable.file_epub);
                             } else {
                                 holder.appInfoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);

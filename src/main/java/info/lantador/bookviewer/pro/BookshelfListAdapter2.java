@@ -118,17 +118,17 @@ public class BookshelfListAdapter2 extends RecyclerView.Adapter<BookshelfListAda
                 s += " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(f.lastModified());
                 long size = f.length();
                 String unit = "";
-                float flt = 0;
+                float sizeInUnit = 0;
                 if (size == 0) {
                     unit = "KB";
                 } else if (size < 1024 * 1024) {
                     unit = "KB";
-                    flt = size / (float) 1024;
+                    sizeInUnit = size / (float) 1024;
                 } else {
                     unit = "MB";
-                    flt = size / (float) (1024 * 1024);
+                    sizeInUnit = size / (float) (1024 * 1024);
                 }
-                s += "   " + String.format("%.1f ", flt) + unit;
+                s += "   " + String.format("%.1f ", sizeInUnit) + unit;
             }
             holder.appInfoText1.setText(title);
             holder.appInfoText2.setText(s);
@@ -149,8 +149,8 @@ public class BookshelfListAdapter2 extends RecyclerView.Adapter<BookshelfListAda
                             str.compareToIgnoreCase(".bmp") == 0) {
                         // The task gets the ImageView; the placeholder is set right after the task
                         // starts and shows until the task replaces it.
-                        FetchImageThumbnailTask task1 = new FetchImageThumbnailTask(context, holder.appInfoImage, path);
-                        task1.execute();
+                        FetchImageThumbnailTask task = new FetchImageThumbnailTask(context, holder.appInfoImage, path);
+                        task.execute();
                         holder.appInfoImage.setImageResource(R.drawable.file);
                     } else if (str.compareToIgnoreCase(".pdf") == 0) {
                         // Thumbnails are loaded only when the setting equals 1; otherwise the
@@ -158,8 +158,8 @@ public class BookshelfListAdapter2 extends RecyclerView.Adapter<BookshelfListAda
                         if (Settings.getThumbnails(context) == 1) {
                             Bitmap bitmap = BitmapCache.getInstance().getBitmap(path);
                             if (bitmap == null) {
-                                FetchPDFThumbnailTask task1 = new FetchPDFThumbnailTask(context, holder.appInfoImage, path, "");
-                                task1.execute();
+                                FetchPDFThumbnailTask task = new FetchPDFThumbnailTask(context, holder.appInfoImage, path, "");
+                                task.execute();
                                 holder.appInfoImage.setImageResource(R.drawable.file_pdf);
                             } else {
                                 // FIT_CENTER is set only for cached bitmaps and persists on the
@@ -185,8 +185,8 @@ public class BookshelfListAdapter2 extends RecyclerView.Adapter<BookshelfListAda
                         if (Settings.getThumbnails(context) == 1) {
                             Bitmap bitmap = BitmapCache.getInstance().getBitmap(path);
                             if (bitmap == null) {
-                                FetchEPubThumbnailTask task1 = new FetchEPubThumbnailTask(context, holder.appInfoImage, path, "");
-                                task1.execute();
+                                FetchEPubThumbnailTask task = new FetchEPubThumbnailTask(context, holder.appInfoImage, path, "");
+                                task.execute();
                                 holder.appInfoImage.setImageResource(R.drawable.file_epub);
                             } else {
                                 holder.appInfoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);

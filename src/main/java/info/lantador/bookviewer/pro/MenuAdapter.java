@@ -38,7 +38,7 @@ public class MenuAdapter extends ArrayAdapter {
 			convertView = inflater.inflate(resId, parent, false);
 		}
 
-		BookMenuItem item = (BookMenuItem) items.get(position);
+		BookMenuItem item = items.get(position);
 
 		TextView textView = (TextView) convertView
 				.findViewById(R.id.list_row_text1);

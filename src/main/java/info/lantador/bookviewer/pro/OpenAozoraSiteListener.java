@@ -17,10 +17,10 @@ class OpenAozoraSiteListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		final Uri pageUri = Uri.parse("https://www.aozora.gr.jp/");
-		Intent google = new Intent();
-		google.setAction(Intent.ACTION_VIEW);
-		google.setData(pageUri);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(pageUri);
 		// Throws ActivityNotFoundException if no app can view the link.
-		activity.startActivity(google);
+		activity.startActivity(intent);
 	}
 }

@@ -17,10 +17,10 @@ class OpenManualListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		final Uri pageUri = Uri.parse("https://docs.example/manual/viewer/");
-		Intent google = new Intent();
-		google.setAction(Intent.ACTION_VIEW);
-		google.setData(pageUri);
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(pageUri);
 		// Throws ActivityNotFoundException when no app handles the link.
-		activity.startActivity(google);
+		activity.startActivity(intent);
 	}
 }
