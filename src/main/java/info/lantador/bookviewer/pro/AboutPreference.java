@@ -99,7 +99,7 @@ public class AboutPreference extends DialogPreference {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // Margin is a tenth of the screen width; e.g. a 1080-pixel-wide display gives 108 pixels.
-        int margi = (int)(display.getWidth()*0.1);
+        int margin = (int)(display.getWidth()*0.1);
         
 		Dialog dialog = new Dialog(context);
 		// The title bar is dropped before the content is set so the licence text gets the full
@@ -107,7 +107,7 @@ public class AboutPreference extends DialogPreference {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Width loses one margin and height loses two, both from the screen size; e.g. 1080x1920
 		// gives a 972x1704 web view.
-		dialog.setContentView(webView, new LinearLayout.LayoutParams(display.getWidth()-margi,display.getHeight()-margi*2));
+		dialog.setContentView(webView, new LinearLayout.LayoutParams(display.getWidth()-margin,display.getHeight()-margin*2));
 
         dialog.show();
 	}

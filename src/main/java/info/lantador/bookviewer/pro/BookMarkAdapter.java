@@ -52,7 +52,7 @@ public class BookMarkAdapter extends ArrayAdapter {
             view = convertView;
             v = (ViewHolder)convertView.getTag();
         }
-        LineManager loLineManager = LineManager.getInstance();
+        LineManager lineManager = LineManager.getInstance();
         final BookMark item = items.get(position);
         // Levels from 1 to 6 are indented by that many full-width spaces; other levels get no
         // indent.
@@ -86,9 +86,9 @@ public class BookMarkAdapter extends ArrayAdapter {
        	    }
        	}
         
-    	if(loLineManager.getDocNum()==item.docNum){
+    	if(lineManager.getDocNum()==item.docNum){
     		// The page is computed only for the open document; a negative result shows no page.
-    		int pg = loLineManager.seekPage(item.offset);
+    		int pg = lineManager.seekPage(item.offset);
     		if (pg>-1){
     			// seekPage is zero-based, so 1 is added for display.
     			v.appInfoText2.setText(String.valueOf(pg+1)+"p");

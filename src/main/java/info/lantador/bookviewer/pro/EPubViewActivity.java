@@ -226,10 +226,10 @@ public class EPubViewActivity extends AppCompatActivity {
 				// Returning false leaves the touch for other handlers once the menu is opened;
 				// with no documents the touch is consumed.
 				if ( ePubDocFiles.size() > 0 ) {
-					Intent myintent = new Intent();
-					myintent.setClass(getApplicationContext(), EPubMenuActivity.class);
-					myintent.putExtra(EPubViewActivity.INTENT_FILENAME, mFileName);
-					startActivityForResult(myintent, REQCODE_MENU);
+					Intent menuIntent = new Intent();
+					menuIntent.setClass(getApplicationContext(), EPubMenuActivity.class);
+					menuIntent.putExtra(EPubViewActivity.INTENT_FILENAME, mFileName);
+					startActivityForResult(menuIntent, REQCODE_MENU);
 					return false;
 				}
 				return true;
@@ -293,7 +293,7 @@ public class EPubViewActivity extends AppCompatActivity {
 			// the list is not saved.
 			if( history.filePath!=null && history.filePath.compareTo(filePath) == 0 ){
 				Date date = new Date();
-				History nhistory = new History(
+				History newHistory = new History(
 						history.bookid,
 						history.title,
 						history.lastname,
@@ -309,7 +309,7 @@ public class EPubViewActivity extends AppCompatActivity {
 						0,
 						0
 				);
-				BookViewerActivity.addHistory(nhistory);
+				BookViewerActivity.addHistory(newHistory);
 				break;
 			}
 		}

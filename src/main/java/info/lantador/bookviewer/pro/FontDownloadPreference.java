@@ -16,7 +16,7 @@ import java.io.File;
  * "fonts" directory.
  */
 public class FontDownloadPreference extends DialogPreference  {
-    public static final String mUrl = "https://files.example/download/bookviewer/fonts/NotoSerifJP-Medium.otf";
+    public static final String FONT_URL = "https://files.example/download/bookviewer/fonts/NotoSerifJP-Medium.otf";
 
     private Button fullDownloadButton;
     Context context;
@@ -56,7 +56,7 @@ public class FontDownloadPreference extends DialogPreference  {
         }
         DownloadManagerSupport.pushDownloadTask(
                 context,
-                mUrl,
+                FONT_URL,
                 "NotoSerifJP-Medium.otf",
                 null,
                 false,

@@ -16,7 +16,7 @@ import java.io.File;
  * message.
  */
 public class FontDownloadPreferenceB extends DialogPreference  {
-    public static final String mUrl = "https://files.example/download/bookviewer/fonts/Jigmo2.ttf";
+    public static final String FONT_URL = "https://files.example/download/bookviewer/fonts/Jigmo2.ttf";
 
     private Button fullDownloadButton;
     Context context;
@@ -54,7 +54,7 @@ public class FontDownloadPreferenceB extends DialogPreference  {
         }
         DownloadManagerSupport.pushDownloadTask(
                 context,
-                mUrl,
+                FONT_URL,
                 "Jigmo2.ttf",
                 null,
                 false,

@@ -267,10 +267,10 @@ public class Settings extends PreferenceActivity {
 			clearEPUBCachePreference.setSummary(clearEPUBCachePreference.getEntry());
 		}	
 		
-		ListPreference titleGoyhickPreference = (ListPreference)findPreference("TitleGothic");
-		if (titleGoyhickPreference != null) {
-			titleGoyhickPreference.setOnPreferenceChangeListener(listPreference_OnPreferenceChangeListener);
-			titleGoyhickPreference.setSummary(titleGoyhickPreference.getEntry());
+		ListPreference titleGothicPreference = (ListPreference)findPreference("TitleGothic");
+		if (titleGothicPreference != null) {
+			titleGothicPreference.setOnPreferenceChangeListener(listPreference_OnPreferenceChangeListener);
+			titleGothicPreference.setSummary(titleGothicPreference.getEntry());
 		}	
 		
 		ListPreference forceVerticalJpPreference = (ListPreference)findPreference("forceVerticalJp");
