@@ -306,7 +306,7 @@ public class FileSearchFragment extends Fragment {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		History hitm = (History) historyAdapter.getItem((int) info.position);
+		History hitm = (History) historyAdapter.getItem(info.position);
 		// Entries that are folders ("/" suffix) or the parent link ".." get no context menu.
 		if( hitm.filePath.endsWith("/")
 				|| hitm.filePath.equals("..")) {

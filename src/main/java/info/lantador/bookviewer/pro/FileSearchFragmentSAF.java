@@ -220,8 +220,8 @@ public class FileSearchFragmentSAF extends Fragment {
 					// later opening goes through the content resolver.
 					String fullUri =  DocumentsContract.buildDocumentUriUsingTree(uri, id).toString();
 					if(isDir) {
-						Uri uri2 = DocumentsContract.buildChildDocumentsUriUsingTree(uri, id);
-						DoSearch(uri2, param);
+						Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, id);
+						DoSearch(childrenUri, param);
 					} else if(name.toLowerCase().contains(param.toLowerCase())) {
 						History his = new History(null,name, "",  "",   fullUri.toString(), "", 0, 0, 0, 0, 0, 0, 0, 0);
 						fileList.add(his);
@@ -383,9 +383,9 @@ public class FileSearchFragmentSAF extends Fragment {
 			menu.add(0, 6001, seq++, getString(R.string.str_add_bookshelf));
 		}
 		if (ext != null && ext.length() > 1) {
-			MimeTypeMap mineTypeMap = MimeTypeMap.getSingleton();
+			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			String extension = ext.substring(1);
-			String mimeType = mineTypeMap.getMimeTypeFromExtension(extension);
+			String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 			if(mimeType != null) {
 				menu.add(0, 6002, seq++, getString(R.string.str_open));
 			}

@@ -594,7 +594,7 @@ public class FilerFragmentSAF extends Fragment {
     }
 
     static class DocumentAttr{
-        String DisplayName;
+        String displayName;
         boolean isDirectory;
         long size;
         long lastModified;
@@ -832,7 +832,7 @@ public class FilerFragmentSAF extends Fragment {
                             mCurDocument.getUri(), documentId).toString();
 
                     DocumentAttr attr = new DocumentAttr();
-                    attr.DisplayName = displayName;
+                    attr.displayName = displayName;
                     attr.isDirectory = isDirectory;
                     attr.size = size;
                     attr.lastModified = lastModified;
@@ -851,8 +851,8 @@ public class FilerFragmentSAF extends Fragment {
             {
                 DocumentAttr attr = documentFiles.get(uri);
                 // Names starting with a dot are hidden.
-                if(attr.DisplayName.startsWith(".") == false) {
-                    items.add(new FileItem(file, attr.DisplayName, attr.lastModified, attr.size, attr.isDirectory));
+                if(attr.displayName.startsWith(".") == false) {
+                    items.add(new FileItem(file, attr.displayName, attr.lastModified, attr.size, attr.isDirectory));
                 }
             }
         }
