@@ -185,8 +185,8 @@ public class EntryListAdapter
                 return null;
             }
             try {
-                final URL wu = new URL(urlLink);
-                final URLConnection connection = wu.openConnection();
+                final URL imageUrl = new URL(urlLink);
+                final URLConnection connection = imageUrl.openConnection();
 
                 final InputStream imageInputStream = connection.getInputStream();
                 final ByteArrayOutputStream bufferOutputStream = new ByteArrayOutputStream();

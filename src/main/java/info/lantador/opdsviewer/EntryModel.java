@@ -7,21 +7,21 @@ public class EntryModel {
     public String link;
     public String description;
     public ArrayList<AuthorModel> author;
-    public ArrayList<LinkModel> linkT;
+    public ArrayList<LinkModel> links;
     public String content;
     public String thumbnail;
 
     /**
      * EntryModel
      */
-    public EntryModel(String title, String link, String description, ArrayList<AuthorModel> ar,
-                      ArrayList<LinkModel> linka, String cont, String image) {
+    public EntryModel(String title, String link, String description, ArrayList<AuthorModel> author,
+                      ArrayList<LinkModel> links, String content, String image) {
         this.title = title;
         this.link = link;
         this.description = description;
-        this.author = ar;
-        this.content = cont;
-        this.linkT = linka;
+        this.author = author;
+        this.content = content;
+        this.links = links;
         this.thumbnail = image;
     }
 }

@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class FeedParserSAX {
-    private static final String TAG = "FeedPerserSAX";
+    private static final String TAG = "FeedParserSAX";
 
     private List<EntryModel> items = null;
     private String mRoot;
@@ -118,7 +118,7 @@ public class FeedParserSAX {
         private String link;
         private String description;
         private ArrayList<AuthorModel> author;
-        private ArrayList<LinkModel> linkT;
+        private ArrayList<LinkModel> links;
         private String content;
         private String thumbnail;
 
@@ -147,7 +147,7 @@ public class FeedParserSAX {
             link = null;
             description = null;
             author = new ArrayList<AuthorModel>();
-            linkT = new ArrayList<LinkModel>();
+            links = new ArrayList<LinkModel>();
             content = "";
             thumbnail = null;
             author_name = null;
@@ -193,7 +193,7 @@ public class FeedParserSAX {
                 link = null;
                 description = null;
                 author = new ArrayList<AuthorModel>();
-                linkT = new ArrayList<LinkModel>();
+                links = new ArrayList<LinkModel>();
                 content = "";
                 thumbnail = null;
                 author_name = null;
@@ -255,7 +255,7 @@ public class FeedParserSAX {
                                 mType.startsWith("text/html")))) {
                     if ((rel == null) || (!rel.equalsIgnoreCase("self") &&
                             !rel.equalsIgnoreCase("contents"))) {
-                        linkT.add(new LinkModel(rel, href, mType, title, length));
+                        links.add(new LinkModel(rel, href, mType, title, length));
                     }
                 } else if ((rel != null) &&
                         (rel.startsWith("http://opds-spec.org/image/thumbnail") ||
@@ -294,17 +294,17 @@ public class FeedParserSAX {
                         } else if ((mType != null) &&
                                 (mType.startsWith("application/atom+xml"))) {
                             // 参照先を使用
-                            linkT = new ArrayList<LinkModel>();
-                            linkT.add(new LinkModel("search", href, mType, name, null));
+                            links = new ArrayList<LinkModel>();
+                            links.add(new LinkModel("search", href, mType, name, null));
                             EntryModel model =
-                                    new EntryModel(name, href, href, null, linkT, null, null);
+                                    new EntryModel(name, href, href, null, links, null, null);
                             items.add(model);
                         }
                     }
                 }
             } else if (localName.equalsIgnoreCase("Url")) {
                 // この場合は <link/>と同じ
-                linkT = new ArrayList<LinkModel>();
+                links = new ArrayList<LinkModel>();
                 String mType = null;
                 String href = null;
                 for (int i = 0; i < attr.getLength(); i++) {
@@ -315,9 +315,9 @@ public class FeedParserSAX {
                     }
                 }
                 if ((mType != null) && (mType.compareToIgnoreCase("application/atom+xml") == 0)) {
-                    linkT.add(new LinkModel("search", href, mType, "Search", null));
+                    links.add(new LinkModel("search", href, mType, "Search", null));
                     EntryModel model =
-                            new EntryModel("Search", href, href, null, linkT, null, null);
+                            new EntryModel("Search", href, href, null, links, null, null);
                     items.add(model);
                 }
             }
@@ -329,11 +329,11 @@ public class FeedParserSAX {
             super.endElement(namespaceURI, localName, qName);
 
             if (localName.equalsIgnoreCase("entry")) {
-                if ((link == null) && (linkT != null) && (linkT.size() == 1)) {
-                    link = linkT.get(0).href;
+                if ((link == null) && (links != null) && (links.size() == 1)) {
+                    link = links.get(0).href;
                 }
                 EntryModel model =
-                        new EntryModel(title, link, description, author, linkT, content, thumbnail);
+                        new EntryModel(title, link, description, author, links, content, thumbnail);
                 items.add(model);
                 isEntry = false;
                 isAuthor = false;

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import info.lantador.opdsviewer.EntryListAdapter;
 import info.lantador.opdsviewer.EntryModel;
 import info.lantador.opdsviewer.FeedParserSAX;
-import info.lantador.opdsviewer.FeedPerser;
+import info.lantador.opdsviewer.FeedParser;
 import info.lantador.opdsviewer.LinkModel;
 
 import java.io.BufferedReader;
@@ -162,11 +162,11 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                     }
                     String text = array[0];
                     String url = array[1];
-                    String tumbnail = null;
+                    String thumbnail = null;
                     if (array.length > 2) {
-                        tumbnail = array[2];
+                        thumbnail = array[2];
                     }
-                    mEntryList.add(new EntryModel(text, url, url, null, null, null, tumbnail));
+                    mEntryList.add(new EntryModel(text, url, url, null, null, null, thumbnail));
                 }
                 reader.close();
             }
@@ -215,8 +215,8 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
         if (entry == null) return;
         // A single link acts directly; several links always go to a popup menu; no links falls
         // back to the entry's plain link, which is how library rows from the file are opened.
-        if (entry.linkT != null && entry.linkT.size() == 1) {
-            final LinkModel link = entry.linkT.get(0);
+        if (entry.links != null && entry.links.size() == 1) {
+            final LinkModel link = entry.links.get(0);
             if (link.type.startsWith("application/atom+xml")) {
                 if (link.rel != null && link.rel.startsWith("search")) {
                     final EditText editText = new EditText(getActivity());
@@ -259,10 +259,10 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                         (link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/buy") == 0 || link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/borrow") == 0)) {
                 } else {
                     Uri uri = Uri.parse(link.href);
-                    Intent newintent = new Intent();
-                    newintent.setAction(Intent.ACTION_VIEW);
-                    newintent.setData(uri);
-                    startActivity(newintent);
+                    Intent viewIntent = new Intent();
+                    viewIntent.setAction(Intent.ACTION_VIEW);
+                    viewIntent.setData(uri);
+                    startActivity(viewIntent);
                 }
             } else {
                 // Only free acquisition kinds are offered; the popup is used even for one link so
@@ -273,7 +273,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                     showPopupMenu(v, position);
                 }
             }
-        } else if (entry.linkT != null && entry.linkT.size() > 0) {
+        } else if (entry.links != null && entry.links.size() > 0) {
             showPopupMenu(v, position);
         } else if (entry.link != null) {
             if (mHashMap.get(entry.link) != null) {
@@ -289,17 +289,17 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 
     /**
      * Popup item ids are this base plus the link index; the click handler subtracts it and
-     * range-checks before indexing linkT.
+     * range-checks before indexing links.
      */
     public static final int CONTEXT_MENUID_BASE = 7000;
 
     private void showPopupMenu(View v, int position) {
         final EntryModel feed = mEntryList.get(position);
-        if (feed.linkT == null) return;
+        if (feed.links == null) return;
 
         PopupMenu popup = new PopupMenu(getActivity(), v);
-        for (int i = 0; i < feed.linkT.size(); i++) {
-            LinkModel link = feed.linkT.get(i);
+        for (int i = 0; i < feed.links.size(); i++) {
+            LinkModel link = feed.links.get(i);
             String text;
             if (link.title != null) {
                 text = link.title;
@@ -331,8 +331,8 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId() -  CONTEXT_MENUID_BASE;
-                if (id >= 0 && id < feed.linkT.size()) {
-                    LinkModel link = feed.linkT.get(id);
+                if (id >= 0 && id < feed.links.size()) {
+                    LinkModel link = feed.links.get(id);
                     if (link.type.startsWith("application/atom+xml")) {
                         if (link.rel != null && link.rel.startsWith("search")) {
                             final EditText editText = new EditText(getActivity());
@@ -366,10 +366,10 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                         }
                     } else if (link.type.compareToIgnoreCase("text/html") == 0) {
                         Uri uri = Uri.parse(link.href);
-                        Intent newintent = new Intent();
-                        newintent.setAction(Intent.ACTION_VIEW);
-                        newintent.setData(uri);
-                        startActivity(newintent);
+                        Intent viewIntent = new Intent();
+                        viewIntent.setAction(Intent.ACTION_VIEW);
+                        viewIntent.setData(uri);
+                        startActivity(viewIntent);
                     } else {
                         if (link.rel != null && (link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition") == 0
                                 || link.rel.compareToIgnoreCase("http://opds-spec.org/acquisition/open-access") == 0
@@ -688,11 +688,11 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
                 URLConnection connection = url.openConnection();
                 InputStream inputStream = connection.getInputStream();
 
-                // Settings value 0 selects FeedPerser; any other value selects the SAX parser.
+                // Settings value 0 selects FeedParser; any other value selects the SAX parser.
                 int method = Settings.getParser(mActivity);
                 if (method == 0) {
-                    FeedPerser feedPerser = new FeedPerser();
-                    entryList = feedPerser.parseFeed(inputStream, urlLink);
+                    FeedParser feedParser = new FeedParser();
+                    entryList = feedParser.parseFeed(inputStream, urlLink);
                 } else {
                     Log.v(TAG, "SAXParser");
                     FeedParserSAX saxParser = new FeedParserSAX();

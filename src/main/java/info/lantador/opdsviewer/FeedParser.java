@@ -11,8 +11,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class FeedPerser {
-    private static final String TAG = "FeedPerser";
+public class FeedParser {
+    private static final String TAG = "FeedParser";
 
     public List<EntryModel> parseFeed(InputStream input, String rootUrl) {
         String title = null;
