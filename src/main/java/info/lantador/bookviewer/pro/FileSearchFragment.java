@@ -347,7 +347,7 @@ public class FileSearchFragment extends Fragment {
 		)
 		) {
 			// ブックシェルフ
-			menu.add(0,6001,id,getString(R.string.str_add_bookshelf));
+			menu.add(0,FileSearchActivitySAF.CONTEXT_MENUID_BOOKSHELF,id,getString(R.string.str_add_bookshelf));
 			id++;
 		}
 
@@ -360,13 +360,13 @@ public class FileSearchFragment extends Fragment {
 			String filetype = mime.getMimeTypeFromExtension(extt);
 			if (filetype != null) {
 				// ファイルを開く
-				menu.add(0, 6002, id, getString(R.string.str_open));
+				menu.add(0, FileSearchActivitySAF.CONTEXT_MENUID_OPENFILE, id, getString(R.string.str_open));
 				id++;
 			}
 		}
 
 		// フォルダーを変更
-			menu.add(0, 6003, id, getString(R.string.str_changefolder));
+			menu.add(0, FileSearchActivitySAF.CONTEXT_MENUID_CHANGEFOLDER, id, getString(R.string.str_changefolder));
 	}
 
 	@Override
@@ -386,19 +386,19 @@ public class FileSearchFragment extends Fragment {
 		}
 
 		// Ids 6000 to 6099 are the items added in onCreateContextMenu of this fragment.
-		if( id >= 6000 && id <= 6099 ){
+		if( id >= FileSearchActivitySAF.CONTEXT_MENUID_BASE && id <= FileSearchActivitySAF.CONTEXT_MENUID_MAX ){
 			History hist = (History) historyAdapter.getItem(info.position);
 
 			switch(item.getItemId()){
-				case 6001:
+				case FileSearchActivitySAF.CONTEXT_MENUID_BOOKSHELF:
 					// ブックシェルフ
 					addBookshelf(hist);
 					break;
-				case 6002:
+				case FileSearchActivitySAF.CONTEXT_MENUID_OPENFILE:
 					openFileViaIntent(hist.filePath);
 					getActivity().finish();
 					break;
-				case 6003:
+				case FileSearchActivitySAF.CONTEXT_MENUID_CHANGEFOLDER:
 					File f2 = new File(hist.filePath);
 					String path = f2.getParent();
 					BookViewerActivity.changeDirectory(path);

@@ -380,26 +380,26 @@ public class FileSearchFragmentSAF extends Fragment {
 			|| ext.compareToIgnoreCase(".bmp") == 0)
 			) {
 			// The menu ids 6001 to 6003 are the ones onContextItemSelected handles.
-			menu.add(0, 6001, seq++, getString(R.string.str_add_bookshelf));
+			menu.add(0, FileSearchActivitySAF.CONTEXT_MENUID_BOOKSHELF, seq++, getString(R.string.str_add_bookshelf));
 		}
 		if (ext != null && ext.length() > 1) {
 			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			String extension = ext.substring(1);
 			String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 			if(mimeType != null) {
-				menu.add(0, 6002, seq++, getString(R.string.str_open));
+				menu.add(0, FileSearchActivitySAF.CONTEXT_MENUID_OPENFILE, seq++, getString(R.string.str_open));
 			}
 		}
-		menu.add(0, 6003, seq++, getString(R.string.str_changefolder));
+		menu.add(0, FileSearchActivitySAF.CONTEXT_MENUID_CHANGEFOLDER, seq++, getString(R.string.str_changefolder));
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		int _id = item.getItemId();
+		int itemId = item.getItemId();
 		// Ids 2001 to 2098 belong to the book fragment's menu and are handed on to it when it
 		// exists.
-		if (_id > 2000 && _id < 2099) {
+		if (itemId > 2000 && itemId < 2099) {
 			Fragment fragment = BookViewerActivity.aozoraFragment.getCurrentFragment("BookFragment");
 			if(fragment != null) {
 				fragment.onContextItemSelected(item);
@@ -407,17 +407,17 @@ public class FileSearchFragmentSAF extends Fragment {
 			}
 		}
 		// Any id from 6000 to 6099 counts as handled here, even one that matches no case.
-		if (_id >= 6000 && _id <= 6099) {
+		if (itemId >= FileSearchActivitySAF.CONTEXT_MENUID_BASE && itemId <= FileSearchActivitySAF.CONTEXT_MENUID_MAX) {
 			History his = (History) historyAdapter.getItem(info.position);
             switch (item.getItemId()) {
-			case 6001: 	
+			case FileSearchActivitySAF.CONTEXT_MENUID_BOOKSHELF: 	
 				addBookshelf(his);
                 return true;
-			case 6002:
+			case FileSearchActivitySAF.CONTEXT_MENUID_OPENFILE:
 				openFileViaIntent(his.filePath);
                 getActivity().finish();
 				return true;  
-			case 6003:
+			case FileSearchActivitySAF.CONTEXT_MENUID_CHANGEFOLDER:
 				// The document's folder, as the path inside the granted folder that changeDirectory walks.
 				Uri tree = Uri.parse(Settings.getLastUri(getActivity()));
 				String inTree = DocumentsContract.getDocumentId(Uri.parse(his.filePath)).substring(DocumentsContract.getTreeDocumentId(tree).length());
