@@ -394,17 +394,16 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
 
         // The position is captured when the menu opens; if the list changes before the item is
         // chosen it may point at a different row or be out of range.
-        final int postion = position;
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 final EntryModel entry = mEntryList.get(position);
                 switch (item.getItemId()) {
                     case R.id.menu_edit:
-                        editLibrary(postion, entry.title, entry.link);
+                        editLibrary(position, entry.title, entry.link);
                         break;
                     case R.id.menu_delete:
-                        deleteLibrary(postion);
+                        deleteLibrary(position);
                         break;
                 }
                 return false;
