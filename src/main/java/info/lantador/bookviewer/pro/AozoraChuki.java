@@ -89,10 +89,10 @@ public class AozoraChuki {
 	public static final Pattern pat_kogaki = Pattern.compile("「(.+)」は行(.*)小書き");
 	public static final Pattern pat_komoji = Pattern.compile("「(.+)」は(.*)付き小文字");
 	public static final Pattern pat_yoko = Pattern.compile("「(.+)」は横組み");
-	public static final Pattern pat_jisge = Pattern.compile("^([１２３４５６７８９０]+)字下げ");
-	public static final Pattern pat_jisge2 = Pattern.compile("ここから([１２３４５６７８９０]+)字下げ");
-	public static final Pattern pat_jisge3 = Pattern.compile("ここから([１２３４５６７８９０]+)字下げ、折り返して([１２３４５６７８９０]+)字下げ");
-	public static final Pattern pat_jisge4 = Pattern.compile("ここから改行天付き、折り返して([１２３４５６７８９０]+)字下げ");
+	public static final Pattern pat_jisage = Pattern.compile("^([１２３４５６７８９０]+)字下げ");
+	public static final Pattern pat_jisage2 = Pattern.compile("ここから([１２３４５６７８９０]+)字下げ");
+	public static final Pattern pat_jisage3 = Pattern.compile("ここから([１２３４５６７８９０]+)字下げ、折り返して([１２３４５６７８９０]+)字下げ");
+	public static final Pattern pat_jisage4 = Pattern.compile("ここから改行天付き、折り返して([１２３４５６７８９０]+)字下げ");
 	public static final Pattern pat_title0 = Pattern.compile("「(.+)」は(.*)大見出し");
 	public static final Pattern pat_title1 = Pattern.compile("「(.+)」は(.*)中見出し");
 	public static final Pattern pat_title2 = Pattern.compile("「(.+)」は(.*)小見出し");
@@ -331,19 +331,19 @@ public class AozoraChuki {
 		} else if (chuki.compareTo("横組み終わり") == 0
 				|| chuki.compareTo("ここで横組み終わり") == 0) {
 			return KIND_YOKO_END;
-		} else if ((m = pat_jisge3.matcher(chuki)).find()) {
+		} else if ((m = pat_jisage3.matcher(chuki)).find()) {
 			kind = KIND_JISAGE_ORIKAESI;
 			text = m.group(1);
 			val = zenToInt(text);
 			text = m.group(2);
 			val2 = zenToInt(text);
 			return kind;
-		} else if ((m = pat_jisge.matcher(chuki)).find()) {
+		} else if ((m = pat_jisage.matcher(chuki)).find()) {
 			kind = KIND_JISAGE;
 			text = m.group(1);
 			val = zenToInt(text);
 			return kind;
-		} else if ((m = pat_jisge2.matcher(chuki)).find()) {
+		} else if ((m = pat_jisage2.matcher(chuki)).find()) {
 			kind = KIND_JISAGE_BEGIN;
 			text = m.group(1);
 			val = zenToInt(text);
@@ -352,7 +352,7 @@ public class AozoraChuki {
 			kind = KIND_JISAGE_END;
 			text = "";
 			return kind;
-		} else if ((m = pat_jisge4.matcher(chuki)).find()) {
+		} else if ((m = pat_jisage4.matcher(chuki)).find()) {
 			kind = KIND_TENTUKI_ORIKAESI;
 			text = m.group(1);
 			val = zenToInt(text);
@@ -511,15 +511,15 @@ public class AozoraChuki {
 			text = m.group(1);
 			String g2 = m.group(2);
 			String g3 = m.group(3);
-			val = 0;
-			if (g3.compareTo("丸") == 0) val = 1;
-			else if (g3.compareTo("白丸") == 0) val = 2;
-			else if (g3.compareTo("黒三角") == 0) val = 3;
-			else if (g3.compareTo("白三角") == 0) val = 4;
-			else if (g3.compareTo("二重丸") == 0) val = 5;
-			else if (g3.compareTo("ばつ") == 0) val = 6;
-			else if (g3.compareTo("白ゴマ") == 0) val = 7;
-			else if (g3.compareTo("蛇の目") == 0) val = 8;
+			val = Emphasis.BOUTEN;
+			if (g3.compareTo("丸") == 0) val = Emphasis.MARU_BOUTEN;
+			else if (g3.compareTo("白丸") == 0) val = Emphasis.SIROMARU_BOUTEN;
+			else if (g3.compareTo("黒三角") == 0) val = Emphasis.KURO_SANKAKU_BOUTEN;
+			else if (g3.compareTo("白三角") == 0) val = Emphasis.SIRO_SANKAKU_BOUTEN;
+			else if (g3.compareTo("二重丸") == 0) val = Emphasis.NIJUMARU_BOUTEN;
+			else if (g3.compareTo("ばつ") == 0) val = Emphasis.BATU_BOUTEN;
+			else if (g3.compareTo("白ゴマ") == 0) val = Emphasis.SIROGOMA_BOUTEN;
+			else if (g3.compareTo("蛇の目") == 0) val = Emphasis.JANOME_BOUTEN;
 			if (g2.compareTo("の左") == 0) val2 = 1;
 			return kind;
 		} else if ((m = pat_emp_begin.matcher(chuki)).find()) {
@@ -530,15 +530,15 @@ public class AozoraChuki {
 			kind = KIND_EM_END;
 			text = "";
 			String g1 = m.group(1);
-			val = 0;
-			if (g1.compareTo("丸") == 0 || g1.compareTo("左に丸") == 0) val = 1;
-			else if (g1.compareTo("白丸") == 0 || g1.compareTo("左に白丸") == 0) val = 2;
-			else if (g1.compareTo("黒三角") == 0 || g1.compareTo("左に黒三角") == 0) val = 3;
-			else if (g1.compareTo("白三角") == 0 || g1.compareTo("左に白三角") == 0) val = 4;
-			else if (g1.compareTo("二重丸") == 0 || g1.compareTo("左に二重丸") == 0) val = 5;
-			else if (g1.compareTo("ばつ") == 0 || g1.compareTo("左にばつ") == 0) val = 6;
-			else if (g1.compareTo("白ゴマ") == 0 || g1.compareTo("左に白ゴマ") == 0) val = 7;
-			else if (g1.compareTo("蛇の目") == 0 || g1.compareTo("左に蛇の目") == 0) val = 8;
+			val = Emphasis.BOUTEN;
+			if (g1.compareTo("丸") == 0 || g1.compareTo("左に丸") == 0) val = Emphasis.MARU_BOUTEN;
+			else if (g1.compareTo("白丸") == 0 || g1.compareTo("左に白丸") == 0) val = Emphasis.SIROMARU_BOUTEN;
+			else if (g1.compareTo("黒三角") == 0 || g1.compareTo("左に黒三角") == 0) val = Emphasis.KURO_SANKAKU_BOUTEN;
+			else if (g1.compareTo("白三角") == 0 || g1.compareTo("左に白三角") == 0) val = Emphasis.SIRO_SANKAKU_BOUTEN;
+			else if (g1.compareTo("二重丸") == 0 || g1.compareTo("左に二重丸") == 0) val = Emphasis.NIJUMARU_BOUTEN;
+			else if (g1.compareTo("ばつ") == 0 || g1.compareTo("左にばつ") == 0) val = Emphasis.BATU_BOUTEN;
+			else if (g1.compareTo("白ゴマ") == 0 || g1.compareTo("左に白ゴマ") == 0) val = Emphasis.SIROGOMA_BOUTEN;
+			else if (g1.compareTo("蛇の目") == 0 || g1.compareTo("左に蛇の目") == 0) val = Emphasis.JANOME_BOUTEN;
 			// The left side is read from the first two characters. The length check keeps
 			// substring from throwing on a one-character prefix.
 			if (g1.length() > 1 && g1.substring(0, 2).compareTo("左に") == 0) val2 = 1;
@@ -550,12 +550,12 @@ public class AozoraChuki {
 			String g3 = m.group(3);
 			// Line styles use 10 to 14 so they do not overlap the emphasis codes. An unknown style
 			// keeps the plain side line, 10.
-			val = 10;
-			if (g3.compareTo("傍") == 0) val = 10;
-			else if (g3.compareTo("二重傍") == 0) val = 11;
-			else if (g3.compareTo("鎖") == 0) val = 12;
-			else if (g3.compareTo("破") == 0) val = 13;
-			else if (g3.compareTo("波") == 0) val = 14;
+			val = Emphasis.BOUSEN;
+			if (g3.compareTo("傍") == 0) val = Emphasis.BOUSEN;
+			else if (g3.compareTo("二重傍") == 0) val = Emphasis.NIJUU_BOUSEN;
+			else if (g3.compareTo("鎖") == 0) val = Emphasis.SAKUSEN;
+			else if (g3.compareTo("破") == 0) val = Emphasis.HASEN;
+			else if (g3.compareTo("波") == 0) val = Emphasis.NAMISEN;
 			if (g2.compareTo("の左") == 0) val2 = 1;
 			return kind;
 		} else if ((m = pat_line_begin.matcher(chuki)).find()) {
@@ -566,12 +566,12 @@ public class AozoraChuki {
 			kind = KIND_LINE_END;
 			text = "";
 			String g1 = m.group(1);
-			val = 10;
-			if (g1.compareTo("傍") == 0 || g1.compareTo("左に傍") == 0) val = 10;
-			else if (g1.compareTo("二重傍") == 0 || g1.compareTo("左に二重傍") == 0) val = 11;
-			else if (g1.compareTo("鎖") == 0 || g1.compareTo("左に鎖") == 0) val = 12;
-			else if (g1.compareTo("破") == 0 || g1.compareTo("左に破") == 0) val = 13;
-			else if (g1.compareTo("波") == 0 || g1.compareTo("左に波") == 0) val = 14;
+			val = Emphasis.BOUSEN;
+			if (g1.compareTo("傍") == 0 || g1.compareTo("左に傍") == 0) val = Emphasis.BOUSEN;
+			else if (g1.compareTo("二重傍") == 0 || g1.compareTo("左に二重傍") == 0) val = Emphasis.NIJUU_BOUSEN;
+			else if (g1.compareTo("鎖") == 0 || g1.compareTo("左に鎖") == 0) val = Emphasis.SAKUSEN;
+			else if (g1.compareTo("破") == 0 || g1.compareTo("左に破") == 0) val = Emphasis.HASEN;
+			else if (g1.compareTo("波") == 0 || g1.compareTo("左に波") == 0) val = Emphasis.NAMISEN;
 			if (g1.length() > 1 && g1.substring(0, 2).compareTo("左に") == 0) val2 = 1;
 			return kind;
 		} else if ((m = pat_mama.matcher(chuki)).find()) {

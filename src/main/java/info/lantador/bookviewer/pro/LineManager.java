@@ -314,7 +314,7 @@ public class LineManager {
 									}
 									// two digits, "??", "!?" or "?!" between full-width characters are set horizontally
 									boolean tcy = false;
-									if (pageDirection != 1 && !yoko) {
+									if (pageDirection != DIRECT_LR_TB && !yoko) {
 										char cur = charArray[offset];
 										if (cur == '\u201c') {
 											charArray[offset] = '\u301d';
@@ -348,7 +348,7 @@ public class LineManager {
 									// In vertical mode the two horizontal characters share one
 									// cell. Skipping the second one makes the pair take a single
 									// character's height.
-									if (tcy && pageDirection == 0) {
+									if (tcy && pageDirection == DIRECT_TB_RL) {
 										if (sectionHead >= 0 && section.length() < 1024) {
 											section = section.concat(new String(charArray, offset, 1));
 										}
@@ -416,7 +416,7 @@ public class LineManager {
 												int nextKind = AozoraChuki.getKind(text.substring(tagStart, tagEnd));
 												// Kinds 52 and 53 after the character keep it on
 												// this line.
-												breakLine = !(nextKind == 52 || nextKind == 53);
+												breakLine = !(nextKind == AozoraChuki.KIND_KAERITEN || nextKind == AozoraChuki.KIND_OKURIGANA);
 											} else {
 												breakLine = true;
 											}
@@ -442,7 +442,7 @@ public class LineManager {
 													int tagEnd = tagStart;
 													for (; charArray[tagEnd] != '］'; tagEnd++) {}
 													int nextKind = AozoraChuki.getKind(text.substring(tagStart, tagEnd));
-													if (nextKind == 52 || nextKind == 53) {
+													if (nextKind == AozoraChuki.KIND_KAERITEN || nextKind == AozoraChuki.KIND_OKURIGANA) {
 														breakLine = true;
 													}
 												}
@@ -524,7 +524,7 @@ public class LineManager {
 								}
 							}
 						}
-						if (kind == 1) {
+						if (kind == AozoraChuki.KIND_CHARCODE) {
 							if (sectionHead >= 0) {
 								char[] gaiji = new char[3];
 								// Code points above the BMP are stored as a UTF-16 surrogate pair.
@@ -549,12 +549,12 @@ public class LineManager {
 							newJitumeCount = jitumeCount;
 							break step;
 						}
-						if (kind == 55) {
+						if (kind == AozoraChuki.KIND_INLINE) {
 							// inline image
 							RectSize imageSize = getImageSize(chukiText, path);
 							int iWidth = imageSize.width;
 							int iHeight = imageSize.height + (int) (charWidth * 0.2);
-							if (pageDirection == 1) {
+							if (pageDirection == DIRECT_LR_TB) {
 								iWidth = imageSize.height;
 								iHeight = imageSize.width;
 							}
@@ -599,19 +599,19 @@ public class LineManager {
 							newJitumeCount = jitumeCount;
 							break step;
 						}
-						if (kind == 51) {
+						if (kind == AozoraChuki.KIND_FIGURE) {
 							// block image
 							RectSize imageSize = getImageSize(chukiText, path);
 							int iWidth = imageSize.width;
 							int iHeight = imageSize.height + (int) (charWidth * 0.2);
-							if (pageDirection == 1) {
+							if (pageDirection == DIRECT_LR_TB) {
 								iWidth = imageSize.height;
 								iHeight = imageSize.width;
 							}
 							// Block images are scaled to fit the column area. In horizontal mode
 							// the scale leaves a font size of slack, and in vertical mode it
 							// leaves two line spacings.
-							if (pageDirection == 1) {
+							if (pageDirection == DIRECT_LR_TB) {
 								float imgH = imageSize.height;
 								float areaWidth = startPosX - marginL;
 								if (imgH > areaWidth || imageSize.width > pHeight - marginB - marginT) {
@@ -683,7 +683,7 @@ public class LineManager {
 						// For annotation kinds, val is passed through indent. Each branch restores
 						// savedIndent unless the annotation really changes the indent.
 						indent = val;
-						if (kind == 21) {
+						if (kind == AozoraChuki.KIND_TITLE) {
 							// Headings refer back to text already laid out. reverseSearch finds
 							// where that text starts, skipping ruby and nested annotations.
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText, true);
@@ -696,14 +696,14 @@ public class LineManager {
 							}
 							indexList.add(new BookMark(chukiText, begin, indent, 0, null, -1, 0, 0));
 							if (indent == 1) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 92, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.TITLE2, 0));
 								posY += chukiText.length() * (FONT_LARGE_PERCENT * fontSize - fontSize);
 							} else if (indent == 0) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 91, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.TITLE1, 0));
 								float incPerChar = (float) (fontSize * Math.pow(FONT_LARGE_PERCENT, 2.0)) - fontSize;
 								posY += chukiText.length() * incPerChar;
 							} else {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 51, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.BOLD, 0));
 							}
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
@@ -712,7 +712,7 @@ public class LineManager {
 							break step;
 						}
 						newJitumeCount = 0;
-						if (kind == 22) {
+						if (kind == AozoraChuki.KIND_TITLE_BEGIN) {
 							// Heading sizes: val 0 scales by FONT_LARGE_PERCENT squared, 1 by one
 							// step, 2 by none. Kind 23 restores the base size and records the
 							// collected section text as an index entry.
@@ -724,7 +724,7 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 23) {
+						} else if (kind == AozoraChuki.KIND_TITLE_END) {
 							if (sectionHead >= 0) {
 								indexList.add(new BookMark(section, sectionHead, indent, 0, null, -1, 0, 0));
 								sectionHead = -1;
@@ -735,12 +735,12 @@ public class LineManager {
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							fontScale = 0;
-						} else if (kind == 2) {
+						} else if (kind == AozoraChuki.KIND_JISAGE) {
 							posY += curFontSize * indent;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 3) {
+						} else if (kind == AozoraChuki.KIND_JISAGE_BEGIN) {
 							float pageH = pHeight;
 							// A downward indent is capped so at least about three characters still
 							// fit in the column.
@@ -752,14 +752,14 @@ public class LineManager {
 							newJitumeCount = jitumeCount;
 							orikaesi = 0;
 							tentuki = false;
-						} else if (kind == 4) {
+						} else if (kind == AozoraChuki.KIND_JISAGE_END) {
 							posY = marginT;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = 0;
 							orikaesi = 0;
 							tentuki = false;
-						} else if (kind == 7) {
+						} else if (kind == AozoraChuki.KIND_JITUKI) {
 							int next = chukiEnd + 1;
 							if (next < finishOffset) {
 								int chars = getCharsToEOL(charArray, finishOffset, next);
@@ -779,7 +779,7 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 8) {
+						} else if (kind == AozoraChuki.KIND_JITUKI_BEGIN) {
 							int next = chukiEnd + 3;
 							if (next < finishOffset) {
 								int chars = getCharsToEOL(charArray, finishOffset, next);
@@ -800,12 +800,12 @@ public class LineManager {
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							jituki = true;
-						} else if (kind == 9) {
+						} else if (kind == AozoraChuki.KIND_JITUKI_END) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							jituki = false;
-						} else if (kind == 10) {
+						} else if (kind == AozoraChuki.KIND_JIAGE) {
 							int next = chukiEnd + 1;
 							if (next < finishOffset) {
 								int count = getCharsToEOL(charArray, finishOffset, next) + indent;
@@ -822,7 +822,7 @@ public class LineManager {
 							indent = savedIndent;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
-						} else if (kind == 11) {
+						} else if (kind == AozoraChuki.KIND_JIAGE_BEGIN) {
 							int next = chukiEnd + 3;
 							if (next < finishOffset) {
 								int count = getCharsToEOL(charArray, finishOffset, next) + indent - 1;
@@ -841,33 +841,33 @@ public class LineManager {
 							indent = savedIndent;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
-						} else if (kind == 12) {
+						} else if (kind == AozoraChuki.KIND_JIAGE_END) {
 							indent = savedIndent;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							jiage = 0;
-						} else if (kind == 5) {
+						} else if (kind == AozoraChuki.KIND_JISAGE_ORIKAESI) {
 							posY += indent * curFontSize;
 							orikaesi = val2;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
-						} else if (kind == 6) {
+						} else if (kind == AozoraChuki.KIND_TENTUKI_ORIKAESI) {
 							posY = marginT;
 							orikaesi = indent;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = 0;
 							tentuki = true;
-						} else if (kind == 13) {
+						} else if (kind == AozoraChuki.KIND_JITUME_BEGIN) {
 							jitume = indent;
 							newJitumeCount = jitume;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 14) {
+						} else if (kind == AozoraChuki.KIND_JITUME_END) {
 							indent = savedIndent;
 							offset = chukiEnd;
 							jitume = 0;
-						} else if (kind == 61) {
+						} else if (kind == AozoraChuki.KIND_NEWPAGE) {
 							// page break
 							if (!(posX == startPosX && posY == marginT + savedIndent * curFontSize)) {
 								int pageNo = ++mPageno;
@@ -881,22 +881,22 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 62) {
+						} else if (kind == AozoraChuki.KIND_CENTER_PAGE) {
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 31 || kind == 34) {
+						} else if (kind == AozoraChuki.KIND_EM || kind == AozoraChuki.KIND_LINE) {
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText, true);
 							emList.add(new Emphasis(begin, chukiStart - begin + 2, indent, val2));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 32 || kind == 35) {
+						} else if (kind == AozoraChuki.KIND_EM_BEGIN || kind == AozoraChuki.KIND_LINE_BEGIN) {
 							rangeBegin = chukiEnd + 1;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 33 || kind == 36) {
+						} else if (kind == AozoraChuki.KIND_EM_END || kind == AozoraChuki.KIND_LINE_END) {
 							if (rangeBegin >= 0) {
 								emList.add(new Emphasis(rangeBegin, chukiStart - 2 - rangeBegin, indent, val2));
 								rangeBegin = -1;
@@ -904,95 +904,95 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 37) {
+						} else if (kind == AozoraChuki.KIND_BOLD) {
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText, true);
-							emList.add(new Emphasis(begin, chukiStart - begin + 2, 51, 0));
+							emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.BOLD, 0));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 38) {
+						} else if (kind == AozoraChuki.KIND_BOLD_BEGIN) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							bold = true;
-						} else if (kind == 39) {
+						} else if (kind == AozoraChuki.KIND_BOLD_END) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							bold = false;
-						} else if (kind == 43) {
+						} else if (kind == AozoraChuki.KIND_ITALIC) {
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText, true);
-							emList.add(new Emphasis(begin, chukiStart - begin + 2, 54, 0));
+							emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.ITALIC, 0));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 44) {
+						} else if (kind == AozoraChuki.KIND_ITALIC_BEGIN) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							italic = true;
-						} else if (kind == 45) {
+						} else if (kind == AozoraChuki.KIND_ITALIC_END) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							italic = false;
-						} else if (kind == 40) {
-							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), 52,
+						} else if (kind == AozoraChuki.KIND_KOGAKI) {
+							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), Emphasis.KOGAKI,
 									indent == 2 ? 1 : 0));
 							inlineCount = chukiText.length();
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 41 || kind == 64) {
+						} else if (kind == AozoraChuki.KIND_KOGAKI_BEGIN || kind == AozoraChuki.KIND_KOMOJI_BEGIN) {
 							warichuState = indent;
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 42 || kind == 65) {
+						} else if (kind == AozoraChuki.KIND_KOGAKI_END || kind == AozoraChuki.KIND_KOMOJI_END) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							warichuState = 0;
-						} else if (kind == 63) {
-							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), 57,
+						} else if (kind == AozoraChuki.KIND_KOMOJI) {
+							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), Emphasis.KOMOJI,
 									indent == 2 ? 1 : 0));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 56) {
-							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, 1, 21, 0));
+						} else if (kind == AozoraChuki.KIND_MAMA) {
+							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, 1, Emphasis.MAMA, 0));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 66) {
+						} else if (kind == AozoraChuki.KIND_CHUKI) {
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText2, indent != 1);
-							emList.add(new Emphasis(begin, 1, 22, val2));
+							emList.add(new Emphasis(begin, 1, Emphasis.CHUKI, val2));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 46) {
-							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), 55, 0));
+						} else if (kind == AozoraChuki.KIND_KEI) {
+							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), Emphasis.KEI, 0));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 28) {
-							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), 56, 0));
+						} else if (kind == AozoraChuki.KIND_YOKO) {
+							emList.add(new Emphasis(chukiStart - chukiText.length() - 2, chukiText.length(), Emphasis.YOKO, 0));
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 71) {
+						} else if (kind == AozoraChuki.KIND_LARGE) {
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText, true);
 							if (indent == 1) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 71, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.LARGE1, 0));
 								posY += chukiText.length() * (FONT_LARGE_PERCENT * fontSize - fontSize);
 								fontScale = 0;
 							} else if (indent == 2) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 72, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.LARGE2, 0));
 								float incPerChar = (float) (fontSize * Math.pow(FONT_LARGE_PERCENT, 2.0)) - fontSize;
 								posY += chukiText.length() * incPerChar;
 								fontScale = 0;
 							} else if (indent > 2) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 73, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.LARGE3, 0));
 								float incPerChar = (float) (fontSize * Math.pow(FONT_LARGE_PERCENT, 3.0)) - fontSize;
 								posY += chukiText.length() * incPerChar;
 								fontScale = 0;
@@ -1000,20 +1000,20 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 74) {
+						} else if (kind == AozoraChuki.KIND_SMALL) {
 							int begin = reverseSearch(charArray, chukiStart - 2, chukiText, true);
 							if (indent == 1) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 81, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.SMALL1, 0));
 								float decPerChar = fontSize - FONT_SMALL_PERCENT * fontSize;
 								posY -= chukiText.length() * decPerChar;
 								fontScale = 0;
 							} else if (indent == 2) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 82, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.SMALL2, 0));
 								float decPerChar = fontSize - (float) (fontSize * Math.pow(FONT_SMALL_PERCENT, 2.0));
 								posY -= chukiText.length() * decPerChar;
 								fontScale = 0;
 							} else if (indent > 2) {
-								emList.add(new Emphasis(begin, chukiStart - begin + 2, 83, 0));
+								emList.add(new Emphasis(begin, chukiStart - begin + 2, Emphasis.SMALL3, 0));
 								float decPerChar = fontSize - (float) (fontSize * Math.pow(FONT_SMALL_PERCENT, 3.0));
 								posY -= chukiText.length() * decPerChar;
 								fontScale = 0;
@@ -1021,7 +1021,7 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 72) {
+						} else if (kind == AozoraChuki.KIND_LARGE_BEGIN) {
 							if (val2 == 1) {
 								// When val2 is 1 the stack is reset and the scale is set
 								// absolutely. Otherwise the current scale is pushed and the new
@@ -1037,7 +1037,7 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 73) {
+						} else if (kind == AozoraChuki.KIND_LARGE_END) {
 							if (val2 == 1) {
 								curFontSize = fontSize;
 								fontScale = 0;
@@ -1051,7 +1051,7 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 75) {
+						} else if (kind == AozoraChuki.KIND_SMALL_BEGIN) {
 							if (val2 == 1) {
 								fontScaleStack = new Stack<Integer>();
 								fontScale = -indent;
@@ -1066,7 +1066,7 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 76) {
+						} else if (kind == AozoraChuki.KIND_SMALL_END) {
 							if (val2 == 1) {
 								curFontSize = fontSize;
 								fontScale = 0;
@@ -1080,29 +1080,29 @@ public class LineManager {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
-						} else if (kind == 49) {
+						} else if (kind == AozoraChuki.KIND_KEI_BLOCK_BEGIN) {
 							frameBegin.set(posX + curFontSize * 1.1F, posY - curFontSize);
 							frameEnd.set(frameBegin);
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 50) {
+						} else if (kind == AozoraChuki.KIND_KEI_BLOCK_END) {
 							frameBegin.set(0, 0);
 							frameEnd.set(0, 0);
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							offset = chukiEnd;
-						} else if (kind == 29) {
+						} else if (kind == AozoraChuki.KIND_YOKO_BEGIN) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							yoko = true;
-						} else if (kind == 30) {
+						} else if (kind == AozoraChuki.KIND_YOKO_END) {
 							offset = chukiEnd;
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							yoko = false;
-						} else if (kind == 26) {
+						} else if (kind == AozoraChuki.KIND_WARICHU_BEGIN) {
 							warichu = countWarichuRegion(charArray, finishOffset, chukiEnd + 1);
 							// The first warichu half holds the larger half of the counted
 							// characters (rounded up).
@@ -1113,7 +1113,7 @@ public class LineManager {
 							newJitumeCount = jitumeCount;
 							indent = savedIndent;
 							warichuState = 1;
-						} else if (kind == 27) {
+						} else if (kind == AozoraChuki.KIND_WARICHU_END) {
 							if (warichu > 0 && warichuState == 2) {
 								posY = warichuEndY;
 							}
@@ -1125,13 +1125,13 @@ public class LineManager {
 							checkWarichuline = 0;
 							warichuStartY = 0;
 							warichuEndY = 0;
-						} else if (kind == 57) {
+						} else if (kind == AozoraChuki.KIND_NEWLINE) {
 							checkWarichuline = warichu > 0 && warichuState == 1 ? 0 : checkWarichuline;
 							offset = chukiEnd;
 							charWidth = curFontSize;
 							breakLine = false;
 							break advance;
-						} else if (kind == 52) {
+						} else if (kind == AozoraChuki.KIND_KAERITEN) {
 							posY += curFontSize / 2.0F * chukiText.length();
 							if (posY + curFontSize * 2.0F > pHeight - marginB && chukiEnd + 1 < finishOffset
 									&& !CharSetting.isKinsokuChar(charArray[chukiEnd + 1])) {
@@ -1432,10 +1432,10 @@ public class LineManager {
 					}
 				}
 				int k = AozoraChuki.getKind(String.valueOf(charArray, pElement, pos - pElement));
-				if(k == 27){
+				if(k == AozoraChuki.KIND_WARICHU_END){
 					return counter;
 				}
-				if(k != 1 && k != 52 && k != 53){
+				if(k != AozoraChuki.KIND_CHARCODE && k != AozoraChuki.KIND_KAERITEN && k != AozoraChuki.KIND_OKURIGANA){
 					continue;
 				}
 			}
@@ -1694,7 +1694,7 @@ public class LineManager {
 		for(int i = 0;i < links.size();i++){
 			BookMark link = links.get(i);
 			if(link.endoffset > 0){
-				emList.add(new Emphasis(link.offset, link.endoffset - link.offset, 53, 0));
+				emList.add(new Emphasis(link.offset, link.endoffset - link.offset, Emphasis.HLINK, 0));
 			}
 		}
 		Collections.sort(emList, new EmphasisComparator());
