@@ -3,11 +3,11 @@ package info.lantador.bookviewer.pro;
 // 欧文アクセント
 public class Accent
 {
+	public final char unicode;
+	public final String name;
 	/**
 	 * Separator string looked up by toLatin; several entries share "--".
 	 */
-	public final char unicode;
-	public final String name;
 	public final String separative;
 	
 	/**

@@ -457,9 +457,9 @@ public class SaxReader extends XmlReader {
 		 * kind 0 means an unordered list and 1 an ordered list; seqNo is the counter to restore
 		 * when the list closes.
 		 */
-		public ListItem(int i, int j) {
-			kind = i;
-			seqNo = j;
+		public ListItem(int kind, int seqNo) {
+			this.kind = kind;
+			this.seqNo = seqNo;
 		}
 	}
 }

@@ -95,10 +95,9 @@ public class SelectWordDialog extends Activity implements View.OnClickListener {
 			String ks = mEditText.getText().toString();
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), BookmarkActivity.class);
-			// Tab index 1 asks BookmarkActivity to open on its search screen.
-			intent.putExtra("tab_index", 1); //検索画面を開く
-			intent.putExtra("mimeType", mimeType);
-			intent.putExtra("search_word", ks);
+			intent.putExtra(BookmarkActivity.INTENT_TABINDEX, BookmarkActivity.TAB_INDEX_SEARCH); //検索画面を開く
+			intent.putExtra(BookmarkActivity.INTENT_MIMETYPE, mimeType);
+			intent.putExtra(BookmarkActivity.INTENT_SEARCH_WORD, ks);
 			startActivityForResult(intent, REQCODE_BOOKMARK);
 		} else if (v.getId() == R.id.cancelButton) {
 			// キャンセルボタン

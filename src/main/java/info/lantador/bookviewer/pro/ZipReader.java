@@ -104,10 +104,10 @@ class ZipReader extends ArcReader {
                 byte[] ret;
                 ret = new byte[(int) entry.getSize()];
                 byte[] buf = new byte[1024];
-                int readed = 0, current = 0;
-                while ((readed = is.read(buf)) != -1) {
-                    System.arraycopy(buf, 0, ret, current, readed);
-                    current += readed;
+                int bytesRead = 0, current = 0;
+                while ((bytesRead = is.read(buf)) != -1) {
+                    System.arraycopy(buf, 0, ret, current, bytesRead);
+                    current += bytesRead;
                 }
                 return ret;
             } else {
