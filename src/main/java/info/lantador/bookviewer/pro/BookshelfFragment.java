@@ -484,7 +484,7 @@ public class BookshelfFragment extends Fragment implements AsyncTaskCallback
 				// Below API 29 a folder is opened by path and only if it still exists. From API 29
 				// on it is handed to the storage access framework browser with its stored,
 				// unresolved path.
-				if( android.os.Build.VERSION.SDK_INT < 29 ) {
+				if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ) {
 					if( new File(fullPath).exists() ) {
 						BookViewerActivity.changeDirectory(fullPath);
 					}
@@ -525,7 +525,7 @@ public class BookshelfFragment extends Fragment implements AsyncTaskCallback
 					openDocument(fullPath);
 				} else if (BookViewerActivity.fetchLocalDownload(fullPath)) {
 					openDocument(fullPath);
-				} else if (( android.os.Build.VERSION.SDK_INT >= 29 ) && (m_histItem.filePath.endsWith(".docx") || m_histItem.filePath.endsWith(".docm") || m_histItem.filePath.endsWith(".odt") || m_histItem.filePath.endsWith(".sxw") ||
+				} else if (( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ) && (m_histItem.filePath.endsWith(".docx") || m_histItem.filePath.endsWith(".docm") || m_histItem.filePath.endsWith(".odt") || m_histItem.filePath.endsWith(".sxw") ||
 						m_histItem.filePath.endsWith(".rar") || m_histItem.filePath.endsWith(".cbz") || m_histItem.filePath.endsWith(".cbr") || m_histItem.filePath.endsWith(".htmlz"))) {
 					Toast.makeText(getActivity(), getString(R.string.str_notfound), Toast.LENGTH_SHORT).show();
 				} else {

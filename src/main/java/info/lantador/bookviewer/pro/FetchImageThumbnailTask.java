@@ -36,7 +36,7 @@ public class FetchImageThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
 	protected Bitmap doInBackground(Void ... params) {
 		// Below API 29 the string is a file path looked up in MediaStore by its DATA column; from
 		// 29 on it must be a content URI.
-		if(Build.VERSION.SDK_INT < 29) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			ContentResolver resolver = mContext.getContentResolver();
 			Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media.DATA + " = ?", new String[]{ filepath }, null);
 			// No matching MediaStore row leaves the result null.

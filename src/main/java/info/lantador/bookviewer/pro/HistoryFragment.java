@@ -98,7 +98,7 @@ public class HistoryFragment extends Fragment
 		bookListView.setAdapter(BookViewerActivity.historyAdapter);
 		contentView = v.findViewById(R.id.content);
 
-		if( Build.VERSION.SDK_INT >= 35 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ){
 			optimizeEdgeToEdge();
 		}
 
