@@ -235,7 +235,7 @@ public class EPubHelper {
         return mTOCList;
     }
 
-    public static void margeIndex(final String filepath, final ArrayList<BookMark> aList) {
+    public static void mergeIndex(final String filepath, final ArrayList<BookMark> aList) {
         for (int i = 0; i < mTOCList.size(); i++) {
             final BookMark b1 = mTOCList.get(i);
             for (int j = 0; j < aList.size(); j++) {

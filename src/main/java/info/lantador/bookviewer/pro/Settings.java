@@ -81,7 +81,7 @@ public class Settings extends PreferenceActivity {
 	public static final String PARSE_CHARREF = "ParseCharRef";
 	public static final String SORT_KIND = "SortKind";
 	public static final String SORT_ORDER = "SortOrder";
-	public static final String EXT_DICTIONAY = "ExtDictionary";
+	public static final String EXT_DICTIONARY = "ExtDictionary";
 	public static final String SPEECH_SPEED = "speechSpeed";
 	public static final String SPEECH_PITCH = "speechPitch";
 	public static final String KANA_HALF_CONV = "KanaHalfConv";
