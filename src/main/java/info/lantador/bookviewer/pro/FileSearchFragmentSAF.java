@@ -83,7 +83,7 @@ public class FileSearchFragmentSAF extends Fragment {
         fileListView.setFastScrollEnabled(true);
         contentView = view.findViewById(R.id.content);
 
-		if(android.os.Build.VERSION.SDK_INT >= 35) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			optimizeEdgeToEdge();
 		}
 
@@ -271,7 +271,7 @@ public class FileSearchFragmentSAF extends Fragment {
 
 			if(path.startsWith("content:") || path.startsWith("file:")) {
 				dataURI = Uri.parse(path);
-			} else if(android.os.Build.VERSION.SDK_INT < 24) {
+			} else if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
 				dataURI = Uri.fromFile(new File(path));
 			} else {
 				dataURI = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(path));

@@ -130,7 +130,7 @@ public class FilerFragment extends Fragment
 				// switches taps into selection mode and swaps the header bars.
 				m_selectCount+=((chk)?-1:1);
 				fileListAdapter.SetChecked(position,itemView,!chk);
-				SetVisibilty();
+				SetVisibility();
 				return true;
 			}
         	
@@ -152,7 +152,7 @@ public class FilerFragment extends Fragment
 					one.setChecked(!chk);
 					m_selectCount+=((chk)?-1:1);
 					fileListAdapter.SetChecked(count,view,!chk);
-					SetVisibilty();
+					SetVisibility();
 				}else{
 					if(one.filename.equals("..")){
 						// When the only slash is at index 0 (for example "/sdcard"), keep that
@@ -362,7 +362,7 @@ public class FilerFragment extends Fragment
 		fillList();
 	}
 	
-	private void SetVisibilty(){
+	private void SetVisibility(){
 		headerBar.setVisibility(((m_selectCount>0)?View.INVISIBLE:View.VISIBLE));
 		headerBar2.setVisibility(((m_selectCount>0)?View.VISIBLE:View.INVISIBLE));
 		if(m_selectCount>0){
@@ -538,7 +538,7 @@ public class FilerFragment extends Fragment
 			}
 		}
 		fileListAdapter.notifyDataSetInvalidated();
-		SetVisibilty();
+		SetVisibility();
 	}
 
     
@@ -579,7 +579,7 @@ public class FilerFragment extends Fragment
     	try{
 	        Intent i = new Intent(Intent.ACTION_VIEW);
 	        Uri uri;
-	        if(Build.VERSION.SDK_INT < 24){
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 	        	uri = Uri.fromFile(new File(fileLocation));
 	        } else {
 	        	uri= FileProvider.getUriForFile(getActivity(),getActivity().getPackageName() + ".provider", new File(fileLocation));

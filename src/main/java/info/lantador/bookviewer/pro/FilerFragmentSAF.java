@@ -141,7 +141,7 @@ public class FilerFragmentSAF extends Fragment {
                 // onItemClick and in SelectAll; fillList resets it to zero.
                 m_selectCount += bChk ? 1 : -1;
                 fileListAdapter.SetChecked(position, view, bChk);
-                SetVisibilty();
+                SetVisibility();
 
                 return true;
             }
@@ -162,7 +162,7 @@ public class FilerFragmentSAF extends Fragment {
                     item.setChecked(bChk);
                     m_selectCount += bChk ? 1 : -1;
                     fileListAdapter.SetChecked(position, view, bChk);
-                    SetVisibilty();
+                    SetVisibility();
 
                     return;
                 }
@@ -384,7 +384,7 @@ public class FilerFragmentSAF extends Fragment {
         BookViewerActivity.openFolderSF(getActivity(), filepath);
     }
 
-    private void SetVisibilty() {
+    private void SetVisibility() {
         headerBar.setVisibility(m_selectCount > 0 ? View.INVISIBLE : View.VISIBLE);
         headerBar2.setVisibility(m_selectCount > 0 ? View.VISIBLE : View.INVISIBLE);
         if (m_selectCount > 0) {
@@ -569,7 +569,7 @@ public class FilerFragmentSAF extends Fragment {
         }
 
         fileListAdapter.notifyDataSetInvalidated();
-        SetVisibilty();
+        SetVisibility();
     }
 
     /**
