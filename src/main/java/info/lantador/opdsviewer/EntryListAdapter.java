@@ -58,7 +58,7 @@ public class EntryListAdapter
     }
 
     @Override
-    public EntryModelViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public EntryModelViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_rss_feed, viewGroup, false);
         final EntryModelViewHolder holder = new EntryModelViewHolder(view);
@@ -85,8 +85,8 @@ public class EntryListAdapter
     }
 
     @Override
-    public void onBindViewHolder(EntryModelViewHolder entryModelViewHolder, int i) {
-        EntryModel rssFeedModel = mRssFeedModels.get(i);
+    public void onBindViewHolder(EntryModelViewHolder entryModelViewHolder, int position) {
+        EntryModel rssFeedModel = mRssFeedModels.get(position);
 
         entryModelViewHolder.titleText.setText(rssFeedModel.title);
         if (rssFeedModel.description != null) {

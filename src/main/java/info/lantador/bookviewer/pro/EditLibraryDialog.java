@@ -46,7 +46,7 @@ public class EditLibraryDialog extends Activity implements View.OnClickListener 
         mCancelButton.setOnClickListener(this);
 
         // The edge-to-edge layout is used only from API level 35.
-        if(Build.VERSION.SDK_INT >= 35) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             optimizeEdgeToEdge();
         }
 

@@ -583,7 +583,7 @@ public class LibraryFragment extends Fragment implements AsyncTaskCallback {
     private void openFileViaIntent(String filePath) {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(new File(filePath));
         } else {
             // Android N or later
